@@ -1,0 +1,5 @@
+package com.dordatec.charge.other
+
+object AppUtils {
+
+}

@@ -1,0 +1,8 @@
+package com.dordatec.charge.other
+
+data class Station(
+    val latitude: Double,
+    val longitude: Double,
+    val stationId: Int,
+    val stationName: String
+)

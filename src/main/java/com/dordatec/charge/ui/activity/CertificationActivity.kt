@@ -73,10 +73,10 @@ class CertificationActivity : AppActivity() {
         btnCommit?.showProgress()
         EasyHttp.post(this)
             .api(CertificationApi().apply {
-                userIdNo = idcard
-                userRealName = name
+                setUserIdNo(idcard)
+                setUserRealName(name)
                 // The phone comes from storage and may be null if no phone was saved.
-                userPhone = phone
+                setUserPhone(phone)
             })
             .request(object : HttpCallback<CertificationApi.Result?>(this) {
                 override fun onSucceed(result: CertificationApi.Result?) {
@@ -84,11 +84,11 @@ class CertificationActivity : AppActivity() {
                     // of 0 means the check passed.
                     btnCommit?.showSucceed()
                     //  返回码 0 代表实名认证成功
-                    if (result != null && result.succStat == 0) {
+                    if (result != null && result.SuccStat == 0) {
                         toast("实名认证成功")
                     } else {
                         // A null result or nonzero code shows the server's failReason.
-                        toast(result?.failReason)
+                        toast(result?.FailReason)
                     }
                 }
 

@@ -210,13 +210,13 @@ class ChangePasswordActivity : AppActivity() {
                     // Zero in the success field means success; any other value, or a null result,
                     // resets the button. Fail reasons not listed, and a null result, reset it
                     // without a toast.
-                    if (result?.getSuccStat() == 0) {
+                    if (result?.SuccStat == 0) {
                         toast("注册成功， 请重新登录")
                         startActivity(SecurityCodeLoginActivity::class.java)
                         finish()
                     } else {
                         btnCommit?.reset()
-                        when (result?.getFailReason()) {
+                        when (result?.FailReason) {
                             2 -> toast("该手机号已经被注册")
                             3 -> toast("短信验证码错误")
                             -1 -> toast("系统繁忙，请稍后重试")
@@ -238,13 +238,13 @@ class ChangePasswordActivity : AppActivity() {
                 override fun onSucceed(result: ResetPasswordApi.Result?) {
                     // Same rule as for registration: zero means success and sends the user to code
                     // login, and any other outcome resets the button.
-                    if (result?.getSuccStat() == 0) {
+                    if (result?.SuccStat == 0) {
                         toast("密码修改成功， 请重新登录")
                         startActivity(SecurityCodeLoginActivity::class.java)
                         finish()
                     } else {
                         btnCommit?.reset()
-                        when (result?.getFailReason()) {
+                        when (result?.FailReason) {
                             3 -> toast("短信验证码错误")
                             -1 -> toast("系统繁忙，请稍后重试")
                         }
@@ -264,11 +264,11 @@ class ChangePasswordActivity : AppActivity() {
                 override fun onSucceed(result: SecurityCodeApi.Result?) {
                     // On success focus moves to the code field so the user can type the code at
                     // once; failure codes not listed show no toast.
-                    if (result?.getSuccStat() == 0) {
+                    if (result?.SuccStat == 0) {
                         etCode?.requestFocus()
                         toast("验证码已发出，请注意查收")
                     } else {
-                        when (result?.getFailReason()) {
+                        when (result?.FailReason) {
                             1 -> toast("您今天的验证码获取已达上限")
                             2 -> toast("您输入的手机号码不正确")
                             500 -> toast("系统错误，请稍后重试")

@@ -136,7 +136,7 @@ class ChargingActivity : AppActivity() {
     private fun queryChargingOrderId(userPhone : String) {
         EasyHttp.post(this)
             .api(ChargingOrderIdApi().apply {
-                this.userPhone = userPhone
+                setUserPhone(userPhone)
             })
             .request(object : HttpCallback<ChargingOrderIdApi.Result?>(this) {
                 override fun onSucceed(result: ChargingOrderIdApi.Result?) {
@@ -150,13 +150,13 @@ class ChargingActivity : AppActivity() {
     private fun queryChargingStatus(orderId : String) {
         EasyHttp.post(this)
             .api(ChargingStatusApi().apply {
-                this.orderId = orderId
+                setOrderId(orderId)
             })
             .request(object : HttpCallback<ChargingStatusApi.Result?>(this) {
                 override fun onSucceed(result: ChargingStatusApi.Result?) {
                     // The screen is only updated while the charge is active and has delivered
                     // energy. A null usedPower throws here.
-                    if (result != null && result.succStat == 0 && result.usedPower!! > 0.0){
+                    if (result != null && result.SuccStat == 0 && result.usedPower!! > 0.0){
                         tvTime?.text = "已充: ${result.usedTime!!}分钟"
                         // soc arrives as a string and must be an integer. A value like "45.5"
                         // throws on toInt.
@@ -197,17 +197,17 @@ class ChargingActivity : AppActivity() {
         val phone = MMKV.defaultMMKV().decodeString("user_phone")
         EasyHttp.post(this)
             .api(StopChargeApi().apply {
-                this.orderId = orderId
-                this.userPhone = phone
+                setOrderId(orderId)
+                setUserPhone(phone)
                 // The connector id is the first 14 characters of the order id. An id shorter than
                 // 14 characters, including "-1", throws here.
-                this.connectorId = orderId.substring(0,14)
+                setConnectorId(orderId.substring(0,14))
             })
             .request(object : HttpCallback<StopChargeApi.Result?>(this) {
                 override fun onSucceed(result: StopChargeApi.Result?) {
                     // Any succStat other than 0 counts as charging ended, including a null result,
                     // since null != 0.
-                    if (result?.succStat != 0){
+                    if (result?.SuccStat != 0){
                         toast("充电已结束")
                         finish()
                     }else{
@@ -231,7 +231,7 @@ class ChargingActivity : AppActivity() {
         openDialog(false)
         EasyHttp.post(this)
             .api(ChargingOrderIdApi().apply {
-                this.userPhone = userPhone
+                setUserPhone(userPhone)
             })
             .request(object : HttpCallback<ChargingOrderIdApi.Result?>(this) {
 

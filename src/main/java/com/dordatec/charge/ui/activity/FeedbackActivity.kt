@@ -64,9 +64,9 @@ class FeedbackActivity : AppActivity() {
         EasyHttp.post(this)
                 .api(FeedbackApi().apply {
                     // Feedback is always sent with type 1.
-                    type = 1
-                    this.content = content
-                    userPhone = phone
+                    setType(1)
+                    setContent(content)
+                    setUserPhone(phone)
                 })
                 .request(object : HttpCallback<FeedbackApi.Feedback?>(this) {
 
@@ -76,9 +76,9 @@ class FeedbackActivity : AppActivity() {
                         // Success styling is applied even when the server rejects the feedback, so
                         // the button state does not reflect the succStat check.
                         btnCommit?.showSucceed()
-                        if (result == null || result.succStat != 0) {
+                        if (result == null || result.SuccStat != 0) {
                             // When result is null the toast gets null as its text.
-                            toast(result?.failReason)
+                            toast(result?.FailReason)
                         } else {
                             toast("提交成功")
                         }

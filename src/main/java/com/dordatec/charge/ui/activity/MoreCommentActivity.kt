@@ -73,9 +73,9 @@ class MoreCommentActivity : AppActivity(), OnRefreshListener, OnLoadMoreListener
 
     private fun queryStationComments() {
         EasyHttp.post(this).api(StationCommentsApi().apply {
-            this.stationId = this@MoreCommentActivity.stationId
-            this.page = this@MoreCommentActivity.page
-            this.rows = this@MoreCommentActivity.rows
+            setStationId(this@MoreCommentActivity.stationId)
+            setPage(this@MoreCommentActivity.page)
+            setRows(this@MoreCommentActivity.rows)
         }).request(StationCommentsCallback(this@MoreCommentActivity))
     }
 

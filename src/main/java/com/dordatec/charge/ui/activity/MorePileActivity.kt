@@ -115,11 +115,11 @@ class MorePileActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
     private fun queryStationGuns() {
         EasyHttp.post(this).api(
             StationGunsApi().apply {
-                stationId = this@MorePileActivity.stationId
-                page = 1
+                setStationId(this@MorePileActivity.stationId)
+                setPage(1)
                 // Only one page of up to 200 entries is requested; piles beyond that are never
                 // loaded.
-                rows = 200
+                setRows(200)
             }
         ).request(object : HttpCallback<StationGunsApi.StationGun>(this) {
             override fun onSucceed(result: StationGunsApi.StationGun?) {
@@ -128,7 +128,7 @@ class MorePileActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
                 refreshLayout?.finishRefresh()
                 // A null result, a nonzero succStat, or a null or empty statusList all count as no
                 // data. piles then keeps its earlier value and the adapter is left as it was.
-                if (result == null || result.succStat != 0 || (result.statusList?.size ?: 0) <= 0) {
+                if (result == null || result.SuccStat != 0 || (result.statusList?.size ?: 0) <= 0) {
                     toast("充电枪数据为空")
                     return
                 }

@@ -166,16 +166,16 @@ class PasswordLoginActivity : AppActivity() {
         Timber.d("设备ID=${oaid}")
         EasyHttp.post(this)
             .api(PasswordLoginApi().apply {
-                userPhone = phone
-                this.password = password
+                setUserPhone(phone)
+                setPassword(password)
                 // The device identifier is sent along with the phone and password.
-                identifyId = oaid
+                setIdentifyId(oaid)
             })
             .request(object : HttpCallback<PasswordLoginApi.LoginResult>(this) {
                 override fun onSucceed(result: PasswordLoginApi.LoginResult?) {
                     // Only a non-null result with succStat 0 counts as a login. Any other status,
                     // or a null result, resets the button.
-                    if (null != result && result.succStat == 0) {
+                    if (null != result && result.SuccStat == 0) {
                         val kv = MMKV.defaultMMKV()
                         // The phone and a just-logged-in flag are stored before leaving, so the
                         // next screen can read them.
@@ -188,7 +188,7 @@ class PasswordLoginActivity : AppActivity() {
                         btnCommit?.reset()
                         // Status codes outside 1 to 3, or a null result, reset the button without
                         // showing any message.
-                        when (result?.succStat) {
+                        when (result?.SuccStat) {
                             1 -> {
                                 toast("密码输入错误")
                             }

@@ -57,19 +57,19 @@ class PostCommentActivity: AppActivity() {
         btnCommit?.showProgress()
         EasyHttp.post(this)
             .api(AddCommentApi().apply {
-                commitTime = dateFormat
-                this.content = content
-                this.userPhone = userPhone
+                setCommitTime(dateFormat)
+                setContent(content)
+                setUserPhone(userPhone)
                 // the stars the user picked, not the bar's total star count
-                star = ratingBar?.rating?.toInt()
-                this.stationId = stationId
+                setStar(ratingBar?.rating?.toInt())
+                setStationId(stationId)
             })
             .request(object : HttpCallback<AddCommentApi.Result>(this){
                 override fun onSucceed(result: AddCommentApi.Result?) {
                     btnCommit?.showSucceed()
                     // A transport success can still be a rejected comment; only succStat 0 counts
                     // as accepted, though the button shows success either way.
-                    if (result?.succStat == 0) {
+                    if (result?.SuccStat == 0) {
                         toast("评论提交成功")
                     } else {
                         toast("评论提交失败")

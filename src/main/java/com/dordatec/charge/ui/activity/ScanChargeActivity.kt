@@ -345,10 +345,10 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
     fun queryStartCharge(userPhone: String, connectorId: String) {
         EasyHttp.post(this)
             .api(StartChargeApi().apply {
-                this.userPhone = userPhone
-                this.connectorId = connectorId
+                setUserPhone(userPhone)
+                setConnectorId(connectorId)
                 // A fixed value is sent with every start request.
-                this.bmsV = "12"
+                setBmsV("12")
             })
             .request(object : HttpCallback<StartChargeApi.Result>(this@ScanChargeActivity) {
                 override fun onSucceed(result: StartChargeApi.Result?) {
@@ -359,11 +359,11 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
                         // A succStat of 0 means the charge started. Any other value restarts the
                         // camera so the user can scan again, and the message depends on
                         // failReason. Unknown reasons show nothing.
-                        if (it.succStat == 0) {
+                        if (it.SuccStat == 0) {
                             startActivity(ChargingActivity::class.java)
                         } else {
                             startCamera()
-                            when (it.failReason) {
+                            when (it.FailReason) {
                                 0 -> toast("充电未成功，请联系站内相关人员")
                                 1 -> toast("未插枪")
                                 2 -> toast("设备离线")
@@ -394,12 +394,12 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
     private fun queryChargingOrderId(userPhone: String, connectorId: String) {
         EasyHttp.post(this)
             .api(ChargingOrderIdApi().apply {
-                this.userPhone = userPhone
+                setUserPhone(userPhone)
             })
             .request(object : HttpCallback<ChargingOrderIdApi.Result>(this@ScanChargeActivity) {
                 override fun onSucceed(result: ChargingOrderIdApi.Result?) {
                     result?.let { it ->
-                        if (it.succStat == 0 && it.orderId.isNotEmpty()) {
+                        if (it.SuccStat == 0 && it.orderId.isNotEmpty()) {
                             XPopup.Builder(this@ScanChargeActivity)
                                 .dismissOnTouchOutside(false)
                                 .enableDrag(false)

@@ -186,11 +186,11 @@ class SecurityCodeLoginActivity : AppActivity() {
     private fun getSecurityCode(phone: String) {
         EasyHttp.post(this)
             .api(SecurityCodeApi().apply {
-                userPhone = phone
+                setUserPhone(phone)
             })
             .request(object : HttpCallback<SecurityCodeApi.Result>(this) {
                 override fun onSucceed(result: SecurityCodeApi.Result?) {
-                    if (result != null && (result.succStat == 0)) {
+                    if (result != null && (result.SuccStat == 0)) {
                         // Focus moves to the code field so the user can type the SMS code right
                         // away.
                         etPassword?.requestFocus()
@@ -199,7 +199,7 @@ class SecurityCodeLoginActivity : AppActivity() {
                         // A failed send carries its cause in failReason: 2 is a bad number, 1 is
                         // the daily limit and 500 is a server error. Other codes and a null result
                         // show nothing.
-                        when(result?.failReason) {
+                        when(result?.FailReason) {
                             2 -> {
                                toast("您输入的手机号码不正确")
                             }
@@ -232,15 +232,15 @@ class SecurityCodeLoginActivity : AppActivity() {
         Timber.d("设备ID=$deviceId")
         EasyHttp.post(this)
             .api(SecurityCodeLoginApi().apply {
-                userPhone = phone
-                securityCode = code
-                identifyId = deviceId
+                setUserPhone(phone)
+                setSecurityCode(code)
+                setIdentifyId(deviceId)
             })
             .request(object : HttpCallback<SecurityCodeLoginApi.Result>(this) {
                 override fun onSucceed(result: SecurityCodeLoginApi.Result?) {
                     // Only succStat 0 counts as a successful login. The phone and the
                     // just-logged-in flag are stored in MMKV before MainActivity opens.
-                    if (result != null && result.succStat == 0) {
+                    if (result != null && result.SuccStat == 0) {
                         val mmkv = MMKV.defaultMMKV()
                         mmkv.encode("user_phone", phone)
                         mmkv.encode("is_just_login", true)
@@ -257,7 +257,7 @@ class SecurityCodeLoginActivity : AppActivity() {
                         // Unlike the send-code response, login errors are read from succStat
                         // itself: 2 is an unregistered number, 3 is a wrong code, and other values
                         // stay silent.
-                        when(result?.succStat) {
+                        when(result?.SuccStat) {
                             2 -> {
                                 toast("您输入的手机号码尚未注册")
                             }

@@ -72,8 +72,8 @@ class StationDetailActivity : AppActivity() {
     private var pilesAdapter: StationPileAdapter? = null
     private var commentsAdapter: StationCommentAdapter? = null
     private var station: StationDetailApi.StationDetail? = null
-    private var piles: MutableList<StationGunsApi.StationGun.Pile> = ArrayList()
-    private var comments: MutableList<StationCommentsApi.StationComment.Comment> = ArrayList()
+    private var piles: List<StationGunsApi.StationGun.Pile> = ArrayList()
+    private var comments: List<StationCommentsApi.StationComment.Comment> = ArrayList()
     private var dcCount = "-"
     private var dcCountV = "-"
     private var acCount = "-"
@@ -214,8 +214,8 @@ class StationDetailActivity : AppActivity() {
         EasyHttp.post(this)
             .api(
                 StationDetailApi().apply {
-                    this.stationId = this@StationDetailActivity.stationId
-                    this.userPhone = this@StationDetailActivity.userPhone
+                    setStationId(this@StationDetailActivity.stationId)
+                    setUserPhone(this@StationDetailActivity.userPhone)
                 }
             )
             .request(object : HttpCallback<StationDetailApi.StationDetail?>(this) {
@@ -301,15 +301,15 @@ class StationDetailActivity : AppActivity() {
         tvCountDcX?.text = "空闲" + dcCount
 
         tvCountAcX?.text = "空闲" + acCount
-        ratingBar?.setRating(station.commentStar)
+        ratingBar?.setRating(station.commentStar.toFloat())
     }
 
     private fun collectionStation() {
         EasyHttp.post(this)
             .api(
                 CollectionStationApi().apply {
-                    this.stationId = this@StationDetailActivity.stationId
-                    this.userPhone = this@StationDetailActivity.userPhone
+                    setStationId(this@StationDetailActivity.stationId)
+                    setUserPhone(this@StationDetailActivity.userPhone)
                 }
             )
             .request(object : HttpCallback<CollectionStationApi.CollectionResult?>(this) {
@@ -320,7 +320,7 @@ class StationDetailActivity : AppActivity() {
                     }
                     // Only a succStat of zero counts as success. Anything else keeps the old state
                     // and icon.
-                    if (result.succStat == 0) {
+                    if (result.SuccStat == 0) {
                         isCollected = true
                         btnCollection?.setImageResource(R.drawable.ic_collectioned)
                         toast("站点收藏成功")
@@ -335,8 +335,8 @@ class StationDetailActivity : AppActivity() {
         EasyHttp.post(this)
             .api(
                 RemoveCollectionStationApi().apply {
-                    this.stationId = this@StationDetailActivity.stationId
-                    this.userPhone = this@StationDetailActivity.userPhone
+                    setStationId(this@StationDetailActivity.stationId)
+                    setUserPhone(this@StationDetailActivity.userPhone)
                 }
             )
             .request(object : HttpCallback<RemoveCollectionStationApi.CollectionResult?>(this) {
@@ -345,7 +345,7 @@ class StationDetailActivity : AppActivity() {
                         toast("移除收藏站点失败")
                         return
                     }
-                    if (result.succStat == 0) {
+                    if (result.SuccStat == 0) {
                         // The icon and flag revert together, so the next tap sends a collect
                         // request again.
                         isCollected = false
@@ -361,16 +361,16 @@ class StationDetailActivity : AppActivity() {
     private fun queryStationGuns() {
         EasyHttp.post(this)
             .api(StationGunsApi().apply {
-                this.stationId = this@StationDetailActivity.stationId
-                this.page = 1
-                this.rows = 6
+                setStationId(this@StationDetailActivity.stationId)
+                setPage(1)
+                setRows(6)
             })
             .request(object : HttpCallback<StationGunsApi.StationGun?>(this) {
                 override fun onSucceed(result: StationGunsApi.StationGun?) {
                     // Any non-zero or missing status, or an empty list, is reported as no gun data
                     // and leaves piles unchanged. A null statusList with a zero status makes the
                     // !! throw.
-                    if (result == null || result.succStat == null || result.succStat != 0 || result.statusList?.size!! <= 0) {
+                    if (result == null || result.SuccStat == null || result.SuccStat != 0 || result.statusList?.size!! <= 0) {
                         toast("充电枪数据为空")
                         return
                     }
@@ -386,16 +386,16 @@ class StationDetailActivity : AppActivity() {
         EasyHttp.post(this)
             .api(
                 StationCommentsApi().apply {
-                    this.stationId = this@StationDetailActivity.stationId
-                    this.page = 1
-                    this.rows = 3
+                    setStationId(this@StationDetailActivity.stationId)
+                    setPage(1)
+                    setRows(3)
                 }
             )
             .request(object : HttpCallback<StationCommentsApi.StationComment?>(this) {
                 override fun onSucceed(result: StationCommentsApi.StationComment?) {
                     // Any failure or empty list shows the empty state with a count of 0. A null
                     // commentsList with a zero status makes the !! throw.
-                    if (result == null || result.succStat == null || result.succStat != 0 || result.commentsList?.size!! <= 0) {
+                    if (result == null || result.SuccStat == null || result.SuccStat != 0 || result.commentsList?.size!! <= 0) {
                         btnMoreComment?.visibility = View.GONE
                         llCommentEmpty?.visibility = View.VISIBLE
                         tvCommentsHint?.text = "评论(0)"

@@ -106,16 +106,16 @@ class StationsActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
 
     private fun queryStations() {
         val req = StationsApi()
-        req.latitude = lat
-        req.longitude = lng
-        req.page = page
-        req.rows = rows
+        req.setLatitude(lat)
+        req.setLongitude(lng)
+        req.setPage(page)
+        req.setRows(rows)
         EasyHttp.post(this)
             .api(req)
             .request(object : HttpCallback<StationsApi.Result?>(this) {
                 override fun onSucceed(result: StationsApi.Result?) {
                     val stations: List<StationsApi.Station?>? =
-                        if (result == null) null else result.getStationList()
+                        if (result == null) null else result.stationList
                     // Both indicators are stopped whatever happened, because the same callback
                     // serves refresh and load more.
                     refreshLayout?.finishRefresh()

@@ -134,7 +134,7 @@ class WalletActivity : AppActivity(), OnRefreshListener, OnLoadMoreListener {
                             }
                         }
                         tvBalance?.visibility = View.VISIBLE
-                        tvBalance?.text = data.getBalance()
+                        tvBalance?.text = data.balance
                     }
                 }
 

@@ -87,7 +87,7 @@ class StationAdapter(context: Context) : AppAdapter<StationsApi.Station>(context
             tvAcvCount?.text = "/${acvCount}"
             tvDcCount?.text = dcCount.toString()
             tvDcvCount?.text = "/${dcvCount}"
-            ratingBar?.rating = item.commentStar
+            ratingBar?.rating = item.commentStar.toFloat()
 
             tvDistance?.setOnClickListener {
                 XPopup.Builder(context)

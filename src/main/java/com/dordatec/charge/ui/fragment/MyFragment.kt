@@ -148,7 +148,7 @@ class MyFragment : AppFragment<MainActivity>(),
 
         EasyHttp.post(this)
             .api(UserInfoApi().apply {
-                this.userPhone = userPhone
+                setUserPhone(userPhone)
             })
             .request(object : HttpCallback<UserInfoApi.UserInfo>(this) {
                 override fun onSucceed(result: UserInfoApi.UserInfo?) {
@@ -171,7 +171,7 @@ class MyFragment : AppFragment<MainActivity>(),
 
         EasyHttp.post(this)
             .api(UserSummaryInfoApi().apply {
-                this.userPhone = userPhone
+                setUserPhone(userPhone)
             })
             .request(object : HttpCallback<UserSummaryInfoApi.SummaryInfo>(this) {
                 override fun onSucceed(result: UserSummaryInfoApi.SummaryInfo?) {
@@ -195,7 +195,7 @@ class MyFragment : AppFragment<MainActivity>(),
 
         EasyHttp.post(this)
             .api(UserConsumptionInfoApi().apply {
-                this.userPhone = userPhone
+                setUserPhone(userPhone)
             })
             .request(object : HttpCallback<UserConsumptionInfoApi.ConsumptionInfo>(this) {
                 override fun onSucceed(result: UserConsumptionInfoApi.ConsumptionInfo?) {
@@ -214,7 +214,7 @@ class MyFragment : AppFragment<MainActivity>(),
 
         EasyHttp.post(this)
             .api(ChargingOrderIdApi().apply {
-                this.userPhone = userPhone
+                setUserPhone(userPhone)
             })
             .request(object : HttpCallback<ChargingOrderIdApi.Result>(this) {
                 override fun onSucceed(result: ChargingOrderIdApi.Result?) {

@@ -371,7 +371,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
                     // btnCommit is reset before the result is checked, so every success path
                     // leaves the button usable again.
                     if(result != null) {
-                        if (result.succStat == 0) {
+                        if (result.SuccStat == 0) {
                             // 充电成功，进入充电页面
                             startActivity(ChargingActivity::class.java)
                         } else {
@@ -379,7 +379,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
                             startCamera()
                             // failReason codes 0–12 each map to a message. Unknown codes show
                             // nothing, though the camera has already restarted.
-                            when (result.failReason) {
+                            when (result.FailReason) {
                                 0 -> toast("充电未成功，请联系站内相关人员")
                                 1 -> toast("未插枪")
                                 2 -> toast("设备离线")
@@ -425,7 +425,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
                         // An existing order only counts when succStat is 0 and orderId is
                         // non-empty. Any other result goes straight to starting a new charge. A
                         // null result does neither, and the button is not reset.
-                        if (result.succStat == 0 && result.orderId.length > 0) {
+                        if (result.SuccStat == 0 && result.orderId.length > 0) {
                             XPopup.Builder(context)
                                 .dismissOnTouchOutside(false)
                                 .enableDrag(false)

@@ -348,8 +348,8 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
         EasyHttp.post(this)
             .api(
                 StationsApi().apply {
-                    this.latitude = latitude
-                    this.longitude = longitude
+                    setLatitude(latitude)
+                    setLongitude(longitude)
                 }
             ).request(object : HttpCallback<StationsApi.Result>(this) {
 
@@ -672,7 +672,7 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
         // The center is moved before the zoom, so the zoom to level 18 happens around the station.
         aMap?.moveCamera(CameraUpdateFactory.changeLatLng(location))//移动到位置
         aMap?.moveCamera(CameraUpdateFactory.zoomTo(18f))//放大
-        ratingBar?.rating = station.commentStar
+        ratingBar?.rating = station.commentStar.toFloat()
         this.stationId = station.stationId
         llStationDetail?.visibility = View.VISIBLE
         tvTitle?.text = station.stationName

@@ -1,0 +1,123 @@
+// Stand-in for the map controller (no map is drawn): keeps the markers, the camera position, the UI
+// settings, the custom style and the click listeners, and runs the my-location source while
+// my-location is on.
+package com.amap.api.maps;
+
+import android.location.Location;
+
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.CustomMapStyleOptions;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.MyLocationStyle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AMap {
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
+    }
+
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<OnMarkerClickListener> markerClickListeners = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
+    private OnMapClickListener mapClickListener;
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 10f);
+    private CustomMapStyleOptions customMapStyle;
+    private MyLocationStyle myLocationStyle;
+    private LocationSource locationSource;
+    private boolean myLocationEnabled;
+    private boolean sourceActive;
+    private Location myLocation;
+
+    AMap() {
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public List<Marker> getMapScreenMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    public void addOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListeners.add(listener);
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        cameraPosition = update.applyTo(cameraPosition);
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void setCustomMapStyle(CustomMapStyleOptions options) {
+        customMapStyle = options;
+    }
+
+    public MyLocationStyle getMyLocationStyle() {
+        return myLocationStyle;
+    }
+
+    public void setMyLocationStyle(MyLocationStyle style) {
+        myLocationStyle = style;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+        updateLocationSource();
+    }
+
+    public void setLocationSource(LocationSource source) {
+        if (sourceActive) {
+            locationSource.deactivate();
+            sourceActive = false;
+        }
+        locationSource = source;
+        updateLocationSource();
+    }
+
+    /** The last fix the location source handed to the map. */
+    public Location getMyLocation() {
+        return myLocation;
+    }
+
+    /** Stops the location source; called when the map view is destroyed. */
+    void destroy() {
+        myLocationEnabled = false;
+        updateLocationSource();
+    }
+
+    private void updateLocationSource() {
+        if (myLocationEnabled && locationSource != null && !sourceActive) {
+            sourceActive = true;
+            locationSource.activate(location -> myLocation = location);
+        } else if (!myLocationEnabled && sourceActive) {
+            sourceActive = false;
+            locationSource.deactivate();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the map SDK's marker image factory.
+package com.amap.api.maps.model;
+
+import android.view.View;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromView(View view) {
+        return new BitmapDescriptor(view, 0);
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(null, resourceId);
+    }
+}

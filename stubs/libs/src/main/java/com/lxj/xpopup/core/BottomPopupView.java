@@ -1,0 +1,17 @@
+// Stand-in for XPopup's bottom sheet: a popup whose layout sits at the bottom of the screen.
+package com.lxj.xpopup.core;
+
+import android.content.Context;
+import android.view.Gravity;
+
+public class BottomPopupView extends BasePopupView {
+
+    public BottomPopupView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int getPopupGravity() {
+        return Gravity.BOTTOM;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the star rating view: a plain RatingBar usable from layouts.
+package per.wsj.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RatingBar;
+
+public class AndRatingBar extends RatingBar {
+
+    public AndRatingBar(Context context) {
+        super(context);
+    }
+
+    public AndRatingBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AndRatingBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -32,6 +32,7 @@ public final class ChargeServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static HttpServer http;
     private static ExecutorService pool;
+    private static Store current;
 
     private ChargeServer() { }
 
@@ -61,7 +62,17 @@ public final class ChargeServer {
         server.setExecutor(pool);
         server.start();
         http = server;
+        current = store;
         return url;
+    }
+
+    /** The code last sent to the phone by the SMS gateway and not used yet, or null; for in-process callers. */
+    public static synchronized String lastCode(String phone) {
+        if (current == null) return null;
+        synchronized (current) {
+            Store.Sms sms = current.sms.get(phone);
+            return sms == null ? null : sms.code;
+        }
     }
 
     public static synchronized void stop() {

@@ -65,9 +65,7 @@ class ChargingActivity : AppActivity() {
 
     override fun initData() {
         val userPhone = MMKV.defaultMMKV().decodeString("user_phone")
-        // A missing extra throws here. An empty one is mapped to the "-1" placeholder so the poll
-        // looks the order up instead.
-        orderId = intent.getStringExtra("orderId")!!
+        orderId = intent.getStringExtra("orderId") ?: "-1"
         if (orderId.isEmpty()){
             orderId = "-1"
         }

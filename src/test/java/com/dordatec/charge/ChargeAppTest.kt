@@ -1,0 +1,90 @@
+package com.dordatec.charge
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import com.dordatec.charge.ui.activity.PasswordLoginActivity
+import com.dordatec.charge.ui.activity.ScanChargeActivity
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.lxj.xpopup.core.BasePopupView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the charging, orders and wallet tests: a user logged in through the app, its popups, its server state. */
+abstract class ChargeAppTest : AppTest() {
+    companion object {
+        const val USER = "13800000000"
+
+        /** A request straight to the server stand-in, to set up its state. */
+        fun server(api: String, vararg fields: Pair<String, String>): JsonObject {
+            val body = Gson().toJson(fields.toMap()).toRequestBody("application/json".toMediaType())
+            val request = Request.Builder().url(System.getProperty("charge.server") + api).post(body).build()
+            return OkHttpClient().newCall(request).execute().use { Gson().fromJson(it.body!!.string(), JsonObject::class.java) }
+        }
+
+        /** Ends the user's ongoing charge, if any. */
+        fun endCharge(phone: String = USER) {
+            val id = server("/query_charging_orderId.ChDee", "userPhone" to phone)["orderId"].asString
+            if (id.isNotEmpty()) {
+                server("/query_stop_charge.ChDee", "userPhone" to phone, "orderId" to id, "connectorId" to id.take(14))
+            }
+        }
+
+        /** Gives the user [count] orders, charged and ended, on a gun of station 103. */
+        fun seedOrders(count: Int) = repeat(count) {
+            server("/query_start_charge.ChDee", "userPhone" to USER, "connectorId" to "15041030000101")
+            endCharge()
+        }
+    }
+
+    fun started(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** Logs in through the app's password login screen, as a user would. */
+    fun loginByPassword(phone: String = USER) {
+        val login = Robolectric.buildActivity(PasswordLoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_login_phone).setText(phone)
+        login.findViewById<EditText>(R.id.et_login_password).setText("charge123")
+        login.findViewById<CheckBox>(R.id.accb_password_login).isChecked = true
+        login.findViewById<View>(R.id.btn_login_commit).performClick()
+        waitUntil { login.isFinishing }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+    }
+
+    /** The top popup of the screen [owner] (the activity or its fragment), if one shows. */
+    fun popup(a: Activity, owner: Any = a): BasePopupView? {
+        val content = a.findViewById<ViewGroup>(android.R.id.content)
+        return (0 until content.childCount).map(content::getChildAt)
+            .lastOrNull { it is BasePopupView && it.javaClass.enclosingClass == owner.javaClass } as BasePopupView?
+    }
+
+    fun agree(a: Activity, owner: Any = a) = popup(a, owner)!!.findViewById<View>(R.id.btn_location_popup_agree).performClick()
+
+    fun field(o: Any, name: String): Any? = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+
+    /**
+     * Types a gun number on the scan screen (opened from a station) and confirms it, going to the
+     * ongoing order when one is offered; the intent it starts.
+     */
+    fun chargeByTypedNumber(gun: String): Intent {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val scan = Robolectric.buildActivity(ScanChargeActivity::class.java).setup().get()
+        scan.findViewById<View>(R.id.btn_scan_charge).performClick()
+        scan.findViewById<EditText>(R.id.et_scan_charge_input).setText(gun)
+        scan.findViewById<View>(R.id.btn_scan_charge_input_commit).performClick()
+        agree(scan)
+        var next: Intent? = null
+        waitUntil { started().also { next = it } != null || popup(scan) != null }
+        if (next == null) agree(scan) // an ongoing order: go to it
+        return next ?: started()!!
+    }
+}

@@ -1,0 +1,70 @@
+package com.dordatec.charge
+
+import android.view.View
+import android.widget.TextView
+import com.dordatec.charge.ui.activity.ChargingActivity
+import com.dordatec.charge.ui.activity.OrdersActivity
+import com.dordatec.charge.widget.BatteryView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
+
+class ChargingTest : ChargeAppTest() {
+
+    @After
+    fun idle() = endCharge()
+
+    @Test
+    fun chargingScreenShowsProgressAndStopsAfterAskingThenOpensOrders() {
+        loginByPassword()
+        val controller = Robolectric.buildActivity(ChargingActivity::class.java, chargeByTypedNumber("15041030000101")).setup()
+        val charging = controller.get()
+        val text = { id: Int -> charging.findViewById<TextView>(id).text.toString() }
+        // The order id is looked up first; the status comes on the next poll, 5 s later.
+        waitUntil(15) { text(R.id.tv_charging_status) == "正在充电中..." }
+        val soc = text(R.id.tv_charging_progress).toInt()
+        val battery = charging.findViewById<BatteryView>(R.id.cpv_charging_progress)
+        assertEquals(soc, field(battery, "level"))
+        assertEquals(field(battery, if (soc <= 20) "lowerPowerColor" else "onlineColor"), field(battery, "levelColor"))
+        assertEquals("400V", text(R.id.tv_charging_voltage))
+        assertEquals("150.0A", text(R.id.tv_charging_current))
+        assertEquals("已充: 0分钟", text(R.id.tv_charging_used_time))
+        assertTrue(text(R.id.tv_charging_power).toDouble() > 0 && text(R.id.tv_charging_money).toDouble() >= 0)
+
+        charging.findViewById<View>(R.id.btn_charging_stop).performClick()
+        popup(charging)!!.findViewById<View>(R.id.btn_location_popup_reject).performClick()
+        assertNull(popup(charging))
+        charging.findViewById<View>(R.id.btn_charging_stop).performClick()
+        agree(charging)
+        charging.onBackPressed()
+        assertEquals("正在结束充电操作，暂无法回退", ShadowToast.getTextOfLatestToast())
+        assertFalse(charging.isFinishing)
+        waitUntil { charging.isFinishing }
+        assertEquals(OrdersActivity::class.java.name, started()?.component?.className)
+        assertEquals("", server("/query_charging_orderId.ChDee", "userPhone" to USER)["orderId"].asString)
+        controller.destroy()
+    }
+
+    @Test
+    fun stoppingAChargeAlreadyEndedSaysSoAndCloses() {
+        loginByPassword()
+        val intent = chargeByTypedNumber("15041030000201")
+        val controllers = List(2) { Robolectric.buildActivity(ChargingActivity::class.java, intent).setup() }
+        val screens = controllers.map { it.get() }
+        waitUntil { screens.all { it.orderId != "-1" } }
+        for (screen in screens) {
+            screen.findViewById<View>(R.id.btn_charging_stop).performClick()
+            agree(screen)
+            waitUntil { screen.isFinishing }
+        }
+        assertEquals("充电已结束", ShadowToast.getTextOfLatestToast())
+        assertEquals(OrdersActivity::class.java.name, started()?.component?.className)
+        assertNull(started())
+        controllers.forEach { it.destroy() }
+    }
+}

@@ -86,6 +86,7 @@ class MorePileActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
     override fun onClick(view: View) {
         when (view) {
             btnDC -> {
+                type = "dc"
                 dividerDC?.visibility = View.VISIBLE
                 dividerAC?.visibility = View.GONE
                 tvDC?.setTextColor(getColor(R.color.c_ff2d5cc2))
@@ -97,6 +98,7 @@ class MorePileActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
             }
 
             btnAC -> {
+                type = "ac"
                 dividerDC?.visibility = View.GONE
                 dividerAC?.visibility = View.VISIBLE
                 tvDC?.setTextColor(getColor(R.color.c_999))
@@ -133,9 +135,7 @@ class MorePileActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
                     return
                 }
                 piles = result.statusList!!
-                // The tab comes from type, which is set only from the intent; tab clicks never
-                // change it, so every reload selects the list of the tab the screen was opened
-                // with.
+                // A reload shows the guns of the tab selected last.
                 if (type == "dc") {
                     pilesAdapter?.data = getGunsByType("DC")
                 } else {

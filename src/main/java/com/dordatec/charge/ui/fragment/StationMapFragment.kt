@@ -354,9 +354,8 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
             ).request(object : HttpCallback<StationsApi.Result>(this) {
 
                 override fun onSucceed(result: StationsApi.Result?) {
-                    // Appends without clearing, so every successful query (each location fix, each
-                    // default fallback) adds another copy of the same stations to stations and to
-                    // the search list.
+                    // Each answer replaces the stations the search list is made from.
+                    stations.clear()
                     result?.stationList?.let { stations.addAll(it) }
                     // Only station entries are force-unwrapped; a null stationList or a null entry
                     // throws here, after the non-null part has already been copied into stations.

@@ -54,6 +54,15 @@ public class AMap {
         markerClickListeners.add(listener);
     }
 
+    /** A tap on a marker (this view gets no touches): the click listeners get it until one takes it. */
+    public void clickMarker(Marker marker) {
+        for (OnMarkerClickListener listener : markerClickListeners) {
+            if (listener.onMarkerClick(marker)) {
+                return;
+            }
+        }
+    }
+
     public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }

@@ -1,11 +1,19 @@
 package com.dordatec.charge
 
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import com.dordatec.charge.ui.activity.PasswordLoginActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.ChargeServer
 
@@ -35,5 +43,21 @@ abstract class AppTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The intent of the screen the app started next, taken off the list. */
+    fun next(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Logs in through the app's password login screen; returns the intent that opens Main. */
+    fun logIn(phone: String = "13800000000", password: String = "charge123"): Intent {
+        val login = Robolectric.buildActivity(PasswordLoginActivity::class.java).setup().get()
+        login.findViewById<TextView>(R.id.et_login_phone).text = phone
+        login.findViewById<TextView>(R.id.et_login_password).text = password
+        login.findViewById<CheckBox>(R.id.accb_password_login).isChecked = true
+        login.findViewById<View>(R.id.btn_login_commit).performClick()
+        waitUntil { login.isFinishing }
+        return next()!!
     }
 }

@@ -5,9 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.EditText
-import com.dordatec.charge.ui.activity.PasswordLoginActivity
 import com.dordatec.charge.ui.activity.ScanChargeActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -47,19 +45,6 @@ abstract class ChargeAppTest : AppTest() {
         }
     }
 
-    fun started(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-
-    /** Logs in through the app's password login screen, as a user would. */
-    fun loginByPassword(phone: String = USER) {
-        val login = Robolectric.buildActivity(PasswordLoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.et_login_phone).setText(phone)
-        login.findViewById<EditText>(R.id.et_login_password).setText("charge123")
-        login.findViewById<CheckBox>(R.id.accb_password_login).isChecked = true
-        login.findViewById<View>(R.id.btn_login_commit).performClick()
-        waitUntil { login.isFinishing }
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-    }
-
     /** The top popup of the screen [owner] (the activity or its fragment), if one shows. */
     fun popup(a: Activity, owner: Any = a): BasePopupView? {
         val content = a.findViewById<ViewGroup>(android.R.id.content)
@@ -83,8 +68,8 @@ abstract class ChargeAppTest : AppTest() {
         scan.findViewById<View>(R.id.btn_scan_charge_input_commit).performClick()
         agree(scan)
         var next: Intent? = null
-        waitUntil { started().also { next = it } != null || popup(scan) != null }
+        waitUntil { next().also { next = it } != null || popup(scan) != null }
         if (next == null) agree(scan) // an ongoing order: go to it
-        return next ?: started()!!
+        return next ?: next()!!
     }
 }

@@ -21,7 +21,7 @@ class ChargingTest : ChargeAppTest() {
 
     @Test
     fun chargingScreenShowsProgressAndStopsAfterAskingThenOpensOrders() {
-        loginByPassword()
+        logIn()
         val controller = Robolectric.buildActivity(ChargingActivity::class.java, chargeByTypedNumber("15041030000101")).setup()
         val charging = controller.get()
         val text = { id: Int -> charging.findViewById<TextView>(id).text.toString() }
@@ -45,14 +45,14 @@ class ChargingTest : ChargeAppTest() {
         assertEquals("正在结束充电操作，暂无法回退", ShadowToast.getTextOfLatestToast())
         assertFalse(charging.isFinishing)
         waitUntil { charging.isFinishing }
-        assertEquals(OrdersActivity::class.java.name, started()?.component?.className)
+        assertEquals(OrdersActivity::class.java.name, next()?.component?.className)
         assertEquals("", server("/query_charging_orderId.ChDee", "userPhone" to USER)["orderId"].asString)
         controller.destroy()
     }
 
     @Test
     fun stoppingAChargeAlreadyEndedSaysSoAndCloses() {
-        loginByPassword()
+        logIn()
         val intent = chargeByTypedNumber("15041030000201")
         val controllers = List(2) { Robolectric.buildActivity(ChargingActivity::class.java, intent).setup() }
         val screens = controllers.map { it.get() }
@@ -63,8 +63,8 @@ class ChargingTest : ChargeAppTest() {
             waitUntil { screen.isFinishing }
         }
         assertEquals("充电已结束", ShadowToast.getTextOfLatestToast())
-        assertEquals(OrdersActivity::class.java.name, started()?.component?.className)
-        assertNull(started())
+        assertEquals(OrdersActivity::class.java.name, next()?.component?.className)
+        assertNull(next())
         controllers.forEach { it.destroy() }
     }
 }

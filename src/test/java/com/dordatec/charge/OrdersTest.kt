@@ -25,7 +25,7 @@ class OrdersTest : ChargeAppTest() {
     }
 
     private fun orders(): Pair<OrdersActivity, OrderAdapter> {
-        loginByPassword()
+        logIn()
         val orders = Robolectric.buildActivity(OrdersActivity::class.java).setup().get()
         val adapter = orders.findViewById<RecyclerView>(R.id.rv_orders).adapter as OrderAdapter
         waitUntil { adapter.itemCount > 0 }
@@ -45,14 +45,14 @@ class OrdersTest : ChargeAppTest() {
         assertEquals("¥0.00", text(1, R.id.tv_to_m).text)
 
         row(1).performClick()
-        val open = started()!!
+        val open = next()!!
         val detail = Robolectric.buildActivity(OrderDetailActivity::class.java, open).setup().get()
         val name = detail.findViewById<TextView>(R.id.tv_order_detail_station_name)
         waitUntil { name.text.isNotEmpty() }
         assertEquals("工业园区快充站", name.text)
         assertEquals(open.getStringExtra("orderId"), detail.findViewById<TextView>(R.id.tv_order_detail_id).text)
         detail.findViewById<View>(R.id.btn_order_detail_post_comment).performClick()
-        val comment = started()!!
+        val comment = next()!!
         assertEquals(PostCommentActivity::class.java.name, comment.component?.className)
         assertEquals(103, comment.getIntExtra("stationId", 0))
     }

@@ -25,12 +25,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class ScanChargeTest : ChargeAppTest() {
-    private val app = RuntimeEnvironment.getApplication()
 
     /** The scan tab of the main screen. */
     private fun scanTab(): Pair<Activity, ScanChargeFragment> {
@@ -83,14 +81,14 @@ class ScanChargeTest : ChargeAppTest() {
 
     @Test
     fun scanTabAsksForCameraThenChargesScannedGunOrGoesToOngoingOrder() {
-        loginByPassword()
+        logIn()
         val (main, tab) = scanTab()
         grantCameraThroughPopup(main, tab)
         assertTorchToggles(main, tab)
         scan(tab, "https://pile.example/c?gun=15041010000201")
         assertEquals("15041010000201", popup(main, tab)!!.findViewById<TextView>(R.id.tv_popup_gun_id).text)
         agree(main, tab)
-        waitUntil { started()?.component?.className == ChargingActivity::class.java.name }
+        waitUntil { next()?.component?.className == ChargingActivity::class.java.name }
         // A typed number now finds the charge just started and offers to go to it.
         main.findViewById<View>(R.id.btn_scan_charge).performClick()
         main.findViewById<EditText>(R.id.et_scan_charge_input).setText("15041010000202")
@@ -99,7 +97,7 @@ class ScanChargeTest : ChargeAppTest() {
         agree(main, tab)
         waitUntil { popup(main, tab) != null }
         agree(main, tab)
-        val charging = started()!!
+        val charging = next()!!
         assertEquals(ChargingActivity::class.java.name, charging.component?.className)
         Robolectric.buildActivity(ChargingActivity::class.java, charging).setup().destroy()
     }
@@ -112,11 +110,11 @@ class ScanChargeTest : ChargeAppTest() {
         scan.findViewById<EditText>(R.id.et_scan_charge_input).setText("15041010000101")
         scan.findViewById<View>(R.id.btn_scan_charge_input_commit).performClick()
         assertEquals("扫码充电需要您的登录", ShadowToast.getTextOfLatestToast())
-        assertEquals(SecurityCodeLoginActivity::class.java.name, started()?.component?.className)
+        assertEquals(SecurityCodeLoginActivity::class.java.name, next()?.component?.className)
         assertTorchToggles(scan, scan)
         scan.findViewById<View>(R.id.btn_scan_charge_back).performClick()
         assertTrue(scan.isFinishing)
-        loginByPassword()
+        logIn()
         for (gun in listOf("15041010000101", "15041010000102")) {
             val charging = chargeByTypedNumber(gun)
             assertEquals(ChargingActivity::class.java.name, charging.component?.className)
@@ -133,9 +131,9 @@ class ScanChargeTest : ChargeAppTest() {
             val (_, screen) = open()
             scan(screen, "150410100001")
             assertEquals("扫码充电需要您的登录", ShadowToast.getTextOfLatestToast())
-            assertEquals(SecurityCodeLoginActivity::class.java.name, started()?.component?.className)
+            assertEquals(SecurityCodeLoginActivity::class.java.name, next()?.component?.className)
         }
-        loginByPassword()
+        logIn()
         val numbers = mapOf(
             "https://pile.example/c?gun=15041010000201" to "15041010000201", "15041010000101" to "15041010000101",
             "150410100001" to "15041010000101", "1504101000010" to "0", "1504" to "0"
@@ -156,7 +154,7 @@ class ScanChargeTest : ChargeAppTest() {
     @Test
     fun failedStartShowsItsReasonAndRestartsTheCamera() {
         shadowOf(app).grantPermissions(CAMERA)
-        loginByPassword("13900000000")
+        logIn("13900000000")
         val reasons = mapOf(
             "15041099999901" to "设备不存在", "15041020000102" to "设备离线", "15041050000102" to "枪故障",
             "15041040000101" to "您的钱包余额不足30元，请先充值"
@@ -173,6 +171,6 @@ class ScanChargeTest : ChargeAppTest() {
                 assertEquals(true, analyzing(screen))
             }
         }
-        assertEquals(null, started())
+        assertEquals(null, next())
     }
 }

@@ -7,13 +7,11 @@ import android.view.ViewGroup
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import com.tencent.mmkv.MMKV
 
 class ScreensTest : AppTest() {
     @Test
     fun everyActivityOfTheManifestOpensWithItsLayout() {
-        val app = RuntimeEnvironment.getApplication()
         MMKV.defaultMMKV().encode("user_phone", "13800000000")
         val activities = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!
         for (info in activities) {

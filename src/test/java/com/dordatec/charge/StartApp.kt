@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -22,7 +21,6 @@ import java.io.File
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : AppTest() {
-    private val app = RuntimeEnvironment.getApplication()
     private var screen = 0
 
     @Test

@@ -15,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 class StartTest : AppTest() {
     @Test
     fun firstRunShowsLegalThenMainWithThreeTabs() {
-        val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
@@ -29,7 +28,6 @@ class StartTest : AppTest() {
     }
 
     private fun launch(): String? {
-        val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity?.component?.className

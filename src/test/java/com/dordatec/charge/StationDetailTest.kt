@@ -62,7 +62,7 @@ class StationDetailTest : StationsBase() {
         install("baidumap")
         rows[1].findViewById<View>(R.id.tv_station_distance).performClick()
         list.click("去往百度地图")
-        assertEquals("baidumap://map/direction?origin=我的位置&destination=name:火车站东广场充电站|latlng:41.028,113.1051&mode=driving", started().dataString)
+        assertEquals("baidumap://map/direction?origin=我的位置&destination=name:火车站东广场充电站|latlng:41.028,113.1051&mode=driving", next()!!.dataString)
         rows[0].performClick()
         val detail = follow()
         assertEquals(listOf("4", "/4", "空闲4", "2", "/2", "空闲2"), detail.counts)
@@ -79,9 +79,9 @@ class StationDetailTest : StationsBase() {
         detail.findViewById<View>(R.id.tv_station_detail_distance).performClick()
         detail.click("去往高德地图")
         assertEquals("您尚未安装高德地图", ShadowToast.getTextOfLatestToast())
-        assertEquals("market://details?id=com.autonavi.minimap", started().dataString)
+        assertEquals("market://details?id=com.autonavi.minimap", next()!!.dataString)
         detail.findViewById<View>(R.id.btn_station_detail_start_charge).performClick()
-        assertEquals(ScanChargeActivity::class.java.name, started().component?.className)
+        assertEquals(ScanChargeActivity::class.java.name, next()!!.component?.className)
     }
 
     private fun View.images(): List<ImageView> = if (this is ImageView) listOf(this)

@@ -52,11 +52,11 @@ class StationMapTest : StationsBase() {
             listOf(R.id.tv_station_map_title, R.id.tv_station_map_open_time, R.id.tv_station_map_distance, R.id.tv_station_map_kilowatt_hour,
                 R.id.tv_station_map_dc_count, R.id.tv_station_map_dcv_count, R.id.tv_station_map_ac_count, R.id.tv_station_map_acv_count).map { main.text(it) })
         main.findViewById<View>(R.id.ll_station_map_detail).performClick()
-        val detail = started()
+        val detail = next()!!
         assertEquals(StationDetailActivity::class.java.name, detail.component?.className)
         assertEquals(listOf(102, "1", "2", "2", "3"), listOf("stationId", "dcCount", "dcCountV", "acCount", "acCountV").map { detail.extras?.get(it) })
         main.findViewById<View>(R.id.btn_station_map_list).performClick()
-        assertEquals(StationsActivity::class.java.name, started().component?.className)
+        assertEquals(StationsActivity::class.java.name, next()!!.component?.className)
         tap("101")
         assertEquals(5f, main.findViewById<RatingBar>(R.id.rb_station_map).rating)
         main.findViewById<View>(R.id.btn_my_location).performClick()
@@ -122,6 +122,6 @@ class StationMapTest : StationsBase() {
         install("androidamap")
         main.findViewById<View>(R.id.tv_station_map_distance).performClick()
         main.click("去往高德地图")
-        assertEquals("androidamap://route/plan/?dlat=41.028&dlon=113.1051&dname=火车站东广场充电站&dev=0&t=0", started().dataString)
+        assertEquals("androidamap://route/plan/?dlat=41.028&dlon=113.1051&dname=火车站东广场充电站&dev=0&t=0", next()!!.dataString)
     }
 }

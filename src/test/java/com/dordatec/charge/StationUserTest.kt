@@ -24,7 +24,7 @@ class StationUserTest : StationsBase() {
 
     @Test
     fun collectingFollowsTheServerAndFillsTheCollectedList() {
-        login()
+        logIn()
         // after the login the main screen shows the "my" tab
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val openCollected = { main.findViewById<View>(R.id.btn_station_collection).performClick(); follow() }
@@ -54,7 +54,7 @@ class StationUserTest : StationsBase() {
 
     @Test
     fun aCommentPostedFromAnOrderShowsOnItsStation() {
-        login()
+        logIn()
         val orders = open(OrdersActivity::class.java).findViewById<RecyclerView>(R.id.rv_orders)
         waitUntil { orders.adapter!!.itemCount == 1 }
         orders.rows()[0].performClick()

@@ -1,7 +1,6 @@
 package com.dordatec.charge
 
 import android.app.Activity
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -10,15 +9,12 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
-import com.dordatec.charge.ui.activity.PasswordLoginActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.SimpleTimeZone
@@ -26,7 +22,6 @@ import java.util.TimeZone
 
 /** What the station screens' tests share: the clock, a location fix, the login and moving between screens. */
 abstract class StationsBase : AppTest() {
-    val app: Application get() = RuntimeEnvironment.getApplication()
     private val zone = TimeZone.getDefault()
 
     @After
@@ -47,27 +42,14 @@ abstract class StationsBase : AppTest() {
             time = System.currentTimeMillis()
         })
 
-    /** Logs in through the app's password login screen, with an account of the server's data. */
-    fun login() {
-        val login = Robolectric.buildActivity(PasswordLoginActivity::class.java).setup().get()
-        login.findViewById<TextView>(R.id.et_login_phone).text = "13800000000"
-        login.findViewById<TextView>(R.id.et_login_password).text = "charge123"
-        login.findViewById<CheckBox>(R.id.accb_password_login).isChecked = true
-        login.findViewById<View>(R.id.btn_login_commit).performClick()
-        waitUntil { login.isFinishing }
-        shadowOf(app).clearNextStartedActivities()
-    }
-
     fun <A : Activity> open(cls: Class<A>, vararg extras: Pair<String, Any>): A =
         Robolectric.buildActivity(cls, Intent(app, cls).apply {
             extras.forEach { (k, v) -> if (v is Int) putExtra(k, v) else putExtra(k, v.toString()) }
         }).setup().get()
 
-    fun started(): Intent = shadowOf(app).nextStartedActivity
-
     /** The screen the app started last, built from its intent. */
     @Suppress("UNCHECKED_CAST")
-    fun follow(): Activity = started().let {
+    fun follow(): Activity = next()!!.let {
         Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
     }
 

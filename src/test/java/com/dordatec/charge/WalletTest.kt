@@ -23,7 +23,7 @@ class WalletTest : ChargeAppTest() {
     }
 
     private fun wallet(): Pair<WalletActivity, RecyclerView> {
-        loginByPassword()
+        logIn()
         val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
         val list = wallet.findViewById<RecyclerView>(R.id.rv_wallet)
         waitUntil { list.adapter!!.itemCount > 0 }

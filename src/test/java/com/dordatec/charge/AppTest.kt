@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import server.ChargeServer
 
 /**
@@ -35,13 +36,13 @@ abstract class AppTest {
         fun stopServer() = ChargeServer.stop()
     }
 
-    /** Runs the main looper until [done] holds, as the answers of the server arrive. */
+    /** Runs the main looper, its clock going with the real one, until [done] holds as the answers of the server arrive. */
     fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 

@@ -14,10 +14,6 @@ import com.dordatec.charge.ui.activity.SetupActivity
 import com.dordatec.charge.web.WebActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mmkv.MMKV
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,22 +41,21 @@ class AccountTest : AccountAppTest() {
     @Test
     fun myPageShowsAccountAndRefreshes() {
         logIn()
+        server("/query_start_charge.ChDee", "userPhone" to "13800000000", "connectorId" to "15041010000101")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val text = { id: Int -> main.findViewById<TextView>(id).text.toString() }
-        waitUntil { text(R.id.tv_my_name) == "13800000000" && text(R.id.tv_my_balance) == "148.00" && text(R.id.tv_my_charge_count) == "1" }
-        // 40 minutes of charging from the data file: 40 kWh for 52 yuan
-        assertEquals(listOf("52", "40", "0.67"), listOf(text(R.id.tv_my_to_m_sum), text(R.id.tv_my_used_power_sum), text(R.id.tv_my_used_time_sum)))
         val charging = main.findViewById<TextView>(R.id.tv_my_charging_order)
-        assertEquals(View.GONE, charging.visibility)
-        OkHttpClient().newCall(Request.Builder().url(System.getProperty("charge.server") + "/query_start_charge.ChDee")
-            .post("""{"userPhone":"13800000000","connectorId":"15041010000101"}""".toRequestBody("application/json".toMediaType()))
-            .build()).execute().close()
+        waitUntil { text(R.id.tv_my_name) == "13800000000" && text(R.id.tv_my_balance) == "148.00" && charging.visibility == View.VISIBLE }
+        // 40 minutes of charging from the data file: 40 kWh for 52 yuan
+        assertEquals(listOf("1", "52", "40", "0.67"), listOf(text(R.id.tv_my_charge_count), text(R.id.tv_my_to_m_sum), text(R.id.tv_my_used_power_sum), text(R.id.tv_my_used_time_sum)))
+        charging.performClick()
+        val orderId = next()!!.getStringExtra("orderId")!!
+        assertTrue(orderId.startsWith("15041010000101"))
+        server("/query_stop_charge.ChDee", "userPhone" to "13800000000", "orderId" to orderId, "connectorId" to orderId.take(14))
         val refresh = main.findViewById<SmartRefreshLayout>(R.id.refresh_layout_my)
         refresh.autoRefresh()
         passSeconds(1)
-        waitUntil { charging.visibility == View.VISIBLE && !refresh.isRefreshing }
-        charging.performClick()
-        assertTrue(next()!!.getStringExtra("orderId")!!.startsWith("15041010000101"))
+        waitUntil { charging.visibility == View.GONE && !refresh.isRefreshing && text(R.id.tv_my_charge_count) == "2" }
     }
 
     @Test

@@ -7,6 +7,12 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import com.dordatec.charge.ui.activity.PasswordLoginActivity
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -34,6 +40,13 @@ abstract class AppTest {
         @JvmStatic
         @AfterClass
         fun stopServer() = ChargeServer.stop()
+
+        /** A request straight to the server stand-in, to set up its state. */
+        fun server(api: String, vararg fields: Pair<String, String>): JsonObject {
+            val body = Gson().toJson(fields.toMap()).toRequestBody("application/json".toMediaType())
+            val request = Request.Builder().url(System.getProperty("charge.server") + api).post(body).build()
+            return OkHttpClient().newCall(request).execute().use { Gson().fromJson(it.body!!.string(), JsonObject::class.java) }
+        }
     }
 
     /** Runs the main looper, its clock going with the real one, until [done] holds as the answers of the server arrive. */

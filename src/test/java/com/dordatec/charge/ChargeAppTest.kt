@@ -7,13 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import com.dordatec.charge.ui.activity.ScanChargeActivity
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.lxj.xpopup.core.BasePopupView
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,13 +16,6 @@ import org.robolectric.Shadows.shadowOf
 abstract class ChargeAppTest : AppTest() {
     companion object {
         const val USER = "13800000000"
-
-        /** A request straight to the server stand-in, to set up its state. */
-        fun server(api: String, vararg fields: Pair<String, String>): JsonObject {
-            val body = Gson().toJson(fields.toMap()).toRequestBody("application/json".toMediaType())
-            val request = Request.Builder().url(System.getProperty("charge.server") + api).post(body).build()
-            return OkHttpClient().newCall(request).execute().use { Gson().fromJson(it.body!!.string(), JsonObject::class.java) }
-        }
 
         /** Ends the user's ongoing charge, if any. */
         fun endCharge(phone: String = USER) {

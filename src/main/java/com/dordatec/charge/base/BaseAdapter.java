@@ -5,12 +5,11 @@ import android.view.View;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- *    desc   : RecyclerView 适配器基类: keeps the context and the list it is attached to, gives a list
- *             that has no layout manager a vertical one, and reports row clicks.
+ *    desc   : RecyclerView 适配器基类: keeps the context and the list it is attached to, and reports
+ *             row clicks.
  */
 public abstract class BaseAdapter<VH extends BaseAdapter.ViewHolder> extends RecyclerView.Adapter<VH> {
 
@@ -46,9 +45,6 @@ public abstract class BaseAdapter<VH extends BaseAdapter.ViewHolder> extends Rec
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        if (recyclerView.getLayoutManager() == null) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        }
     }
 
     @Override

@@ -5,8 +5,6 @@ import android.graphics.drawable.Drawable
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.dordatec.charge.R
 import com.dordatec.charge.app.AppAdapter
 
@@ -33,11 +31,6 @@ class NavigationAdapter(context: Context) : AppAdapter<NavigationAdapter.MenuIte
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
         return ViewHolder()
-    }
-
-    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-        recyclerView.layoutManager = GridLayoutManager(context, maxOf(count, 1))
-        super.onAttachedToRecyclerView(recyclerView)
     }
 
     inner class ViewHolder : AppViewHolder(R.layout.item_home_navigation) {

@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,7 +49,7 @@ public final class ChargeServer {
         Store store = Store.load(Double.parseDouble(System.getProperty("charge.server.speed", "1")));
         Endpoints endpoints = new Endpoints(store,
                 System.getProperty("charge.server.operatorId", "MA0000CHARGE"),
-                System.getProperty("charge.server.operatorSecret", "7d3f0c2a9b6e4158"), url);
+                System.getProperty("charge.server.operatorSecret", "7d3f0c2a9b6e4158"));
         server.createContext("/", exchange -> {
             try (exchange) {
                 handle(exchange, endpoints, store);
@@ -87,7 +86,7 @@ public final class ChargeServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/img/")) {
             String name = path.substring(5);
-            InputStream in = name.matches("[\\w.-]+") ? ChargeServer.class.getResourceAsStream("/img/" + name) : null;
+            InputStream in = ChargeServer.class.getResourceAsStream("/img/" + name);
             if (in == null) {
                 send(exchange, 404, "text/plain", "not found");
             } else {
@@ -98,40 +97,17 @@ public final class ChargeServer {
             return;
         }
         Function<JsonObject, Object> endpoint = endpoints.routes.get(path);
-        if (endpoint == null || !"POST".equals(exchange.getRequestMethod())) {
+        if (endpoint == null) {
             send(exchange, 404, "text/plain", "not found");
             return;
         }
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-        JsonObject request;
-        try {
-            request = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : form(body);
-        } catch (RuntimeException e) {
-            send(exchange, 400, "text/plain", "bad request");
-            return;
-        }
+        JsonObject request = JsonParser.parseString(
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         Object answer;
         synchronized (store) {
             answer = endpoint.apply(request);
         }
-        if (answer instanceof String text) {
-            send(exchange, 200, "text/plain", text);
-        } else {
-            send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(answer));
-        }
-    }
-
-    /** A form-encoded body (the payment service's confirmation) as a JSON object. */
-    private static JsonObject form(String body) {
-        JsonObject o = new JsonObject();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                o.addProperty(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return o;
+        send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(answer));
     }
 
     private static void send(HttpExchange exchange, int status, String type, Object body) throws IOException {

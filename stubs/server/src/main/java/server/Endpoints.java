@@ -43,14 +43,13 @@ final class Endpoints {
 
     final Map<String, Function<JsonObject, Object>> routes = new LinkedHashMap<>();
     private final Store store;
-    private final String operatorId, operatorSecret, baseUrl;
+    private final String operatorId, operatorSecret;
     private final SecureRandom random = new SecureRandom();
 
-    Endpoints(Store store, String operatorId, String operatorSecret, String baseUrl) {
+    Endpoints(Store store, String operatorId, String operatorSecret) {
         this.store = store;
         this.operatorId = operatorId;
         this.operatorSecret = operatorSecret;
-        this.baseUrl = baseUrl;
         routes.put("/query_token.ChDee", this::token);
         routes.put("/get_securityCode.ChDee", this::securityCode);
         routes.put("/user_register.ChDee", this::register);
@@ -78,7 +77,6 @@ final class Endpoints {
         routes.put("/query_order_detail.ChDee", this::orderDetail);
         routes.put("/query_consumption_detail.ChDee", this::wallet);
         routes.put("/recharge_forApp.ChDee", this::recharge);
-        routes.put("/pay_notify", this::payNotify);
     }
 
     // ---- helpers ----
@@ -102,21 +100,13 @@ final class Endpoints {
     }
 
     static Integer i(JsonObject q, String key) {
-        try {
-            String v = s(q, key);
-            return v == null ? null : Integer.valueOf(v.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        String v = s(q, key);
+        return v == null ? null : Integer.valueOf(v);
     }
 
     static Double d(JsonObject q, String key) {
-        try {
-            String v = s(q, key);
-            return v == null ? null : Double.valueOf(v.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        String v = s(q, key);
+        return v == null ? null : Double.valueOf(v);
     }
 
     /** The page asked for; without page and rows, everything. */
@@ -129,8 +119,7 @@ final class Endpoints {
     }
 
     User user(JsonObject q) {
-        String phone = s(q, "userPhone");
-        return phone == null ? null : store.users.get(phone.trim());
+        return store.users.get(s(q, "userPhone"));
     }
 
     static boolean isMobile(String phone) {
@@ -196,8 +185,9 @@ final class Endpoints {
     // ---- token and account ----
 
     Object token(JsonObject q) {
-        if (!operatorId.equals(s(q, "OperatorID"))) return m("token", "", "SuccStat", "1", "FailReason", "1");
-        if (!operatorSecret.equals(s(q, "OperatorSecret"))) return m("token", "", "SuccStat", "1", "FailReason", "2");
+        if (!operatorId.equals(s(q, "OperatorID")) || !operatorSecret.equals(s(q, "OperatorSecret"))) {
+            return m("token", "", "SuccStat", "1", "FailReason", "1");
+        }
         return m("token", UUID.randomUUID().toString().replace("-", ""), "SuccStat", "0", "FailReason", "0");
     }
 
@@ -372,7 +362,7 @@ final class Endpoints {
 
     Object stationDetail(JsonObject q) {
         Integer id = i(q, "stationId");
-        Station st = id == null ? null : store.stations.get(id);
+        Station st = store.stations.get(id);
         if (st == null) {
             return result(1, 1, "chargingTime", List.of(), "commentStar", 0, "gunCount", 0, "ifCollected", false,
                     "latitude", 0.0, "longitude", 0.0, "openTimeEnd", "", "openTimeStart", "", "operator", "",
@@ -388,7 +378,7 @@ final class Endpoints {
     /** Piles of the station, paged, each with its guns: "0" offline, "1" idle, "3" charging, "255" fault. */
     Object guns(JsonObject q) {
         Integer id = i(q, "stationId");
-        Station st = id == null ? null : store.stations.get(id);
+        Station st = store.stations.get(id);
         if (st == null) return result(1, 1, "statusList", List.of());
         List<Object> piles = new ArrayList<>();
         for (Pile p : page(st.piles, q)) {
@@ -426,13 +416,7 @@ final class Endpoints {
         if (id == null || !store.stations.containsKey(id)) return result(1, 2);
         if (star == null || star < 1 || star > 5) return result(1, 3);
         if (content == null || content.trim().isEmpty()) return result(1, 4);
-        long time;
-        try {
-            time = Store.parse(s(q, "commitTime"));
-        } catch (RuntimeException e) {
-            time = System.currentTimeMillis();
-        }
-        store.comments.add(new Comment(id, u.phone, star, content, time));
+        store.comments.add(new Comment(id, u.phone, star, content, Store.parse(s(q, "commitTime"))));
         return result(0, 0);
     }
 
@@ -492,7 +476,7 @@ final class Endpoints {
     Object startCharge(JsonObject q) {
         User u = user(q);
         String connector = s(q, "connectorId");
-        Gun g = connector == null ? null : store.guns.get(connector.trim());
+        Gun g = store.guns.get(connector);
         Integer stationId = i(q, "stationId");
         if (u == null) return result(1, 0);
         if (g == null) return result(1, 11);
@@ -513,7 +497,7 @@ final class Endpoints {
     /** Progress of an order; SuccStat 1 with FailReason 1 unknown order, 2 order already ended (final figures). */
     Object chargingStatus(JsonObject q) {
         String id = s(q, "orderId");
-        Order o = id == null ? null : store.orders.get(id);
+        Order o = store.orders.get(id);
         if (o == null) return result(1, 1, "orderId", id == null ? "" : id);
         Progress p = store.progress(o);
         List<Object> detail = new ArrayList<>();
@@ -537,7 +521,7 @@ final class Endpoints {
      */
     Object stopCharge(JsonObject q) {
         String id = s(q, "orderId"), connector = s(q, "connectorId");
-        Order o = id == null ? null : store.orders.get(id);
+        Order o = store.orders.get(id);
         if (o == null) return result(1, 1, "orderId", id == null ? "" : id);
         if (user(q) != o.user) return result(1, 2, "orderId", id);
         if (connector != null && !connector.equals(o.gun.id)) return result(1, 3, "orderId", id);
@@ -562,7 +546,7 @@ final class Endpoints {
 
     Object orderDetail(JsonObject q) {
         String id = s(q, "orderId");
-        Order o = id == null ? null : store.orders.get(id);
+        Order o = store.orders.get(id);
         if (o == null) {
             return result(1, 1, "eleM", "", "location", "", "orderId", id == null ? "" : id, "pileSn", "", "serM", "",
                     "stationName", "", "toM", "", "usedPower", "", "usedTime", "", "stationId", 0);
@@ -590,9 +574,9 @@ final class Endpoints {
     }
 
     /**
-     * Returns the order text the payment SDK takes; the wallet is credited only when the payment
-     * service confirms the payment at /pay_notify. FailReason 1: unknown user; 2: amount not
-     * 0.01-10000 in yuan and fen; 3: unknown pay type.
+     * Returns the order text the payment SDK takes; nothing is credited, as no payment service
+     * confirms a payment here. FailReason 1: unknown user; 2: amount not 0.01-10000 in yuan and
+     * fen; 3: unknown pay type.
      */
     Object recharge(JsonObject q) {
         User u = user(q);
@@ -609,33 +593,15 @@ final class Endpoints {
         String payType = s(q, "payType");
         if (!"AliPAY".equals(payType) && !"WXPAY".equals(payType)) return result(1, 3);
         String tradeNo = "R" + System.currentTimeMillis() + String.format("%04d", random.nextInt(10000));
-        store.recharges.put(tradeNo, new Store.Recharge(tradeNo, u, amount.setScale(2), payType));
-        String notify = enc(baseUrl + "/pay_notify");
         String order = "AliPAY".equals(payType)
                 ? "biz_content=" + enc("{\"out_trade_no\":\"" + tradeNo + "\",\"total_amount\":\"" + money(amount)
                 + "\",\"subject\":\"钱包充值\",\"product_code\":\"QUICK_MSECURITY_PAY\"}")
-                + "&charset=utf-8&method=alipay.trade.app.pay&notify_url=" + notify + "&timestamp=" + enc(Store.now()) + "&version=1.0"
-                : "out_trade_no=" + tradeNo + "&total_fee=" + amount.movePointRight(2).intValue() + "&notify_url=" + notify;
+                + "&charset=utf-8&method=alipay.trade.app.pay&timestamp=" + enc(Store.now()) + "&version=1.0"
+                : "out_trade_no=" + tradeNo + "&total_fee=" + amount.movePointRight(2).intValue();
         return result(0, 0, "data", order);
     }
 
     static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
-    }
-
-    /** The payment service's confirmation: out_trade_no, total_amount, trade_status TRADE_SUCCESS. */
-    Object payNotify(JsonObject q) {
-        Store.Recharge r = store.recharges.get(String.valueOf(s(q, "out_trade_no")));
-        if (r == null || !"TRADE_SUCCESS".equals(s(q, "trade_status"))) return "failure";
-        try {
-            if (new BigDecimal(s(q, "total_amount")).compareTo(r.money()) != 0) return "failure";
-        } catch (RuntimeException e) {
-            return "failure";
-        }
-        if (!store.paid.contains(r)) {
-            store.paid.add(r);
-            store.credit(r.user(), r.money(), Store.now(), r.payType());
-        }
-        return "success";
     }
 }

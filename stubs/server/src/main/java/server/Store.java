@@ -93,8 +93,6 @@ final class Store {
         BigDecimal total() { return ele.add(ser); }
     }
 
-    record Recharge(String tradeNo, User user, BigDecimal money, String payType) { }
-
     record Feedback(String phone, int type, String content, String time) { }
 
     static final class Sms {
@@ -109,8 +107,6 @@ final class Store {
     final Map<String, Gun> guns = new HashMap<>();
     final List<Comment> comments = new ArrayList<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
-    final Map<String, Recharge> recharges = new HashMap<>();
-    final List<Recharge> paid = new ArrayList<>();
     final List<Feedback> feedback = new ArrayList<>();
     final Map<String, Sms> sms = new HashMap<>();
     final List<String> idNumbers = new ArrayList<>();

@@ -26,8 +26,6 @@ public final class XPopup {
 
         private final Context context;
         private boolean dismissOnTouchOutside = true;
-        private boolean dismissOnBackPressed = true;
-        private boolean enableDrag = true;
         private boolean hasShadowBg = true;
 
         public Builder(Context context) {
@@ -39,13 +37,13 @@ public final class XPopup {
             return this;
         }
 
+        /** The overlay takes no back key: the screen under it decides. */
         public Builder dismissOnBackPressed(boolean value) {
-            dismissOnBackPressed = value;
             return this;
         }
 
+        /** The overlay is not dragged. */
         public Builder enableDrag(boolean value) {
-            enableDrag = value;
             return this;
         }
 
@@ -56,8 +54,6 @@ public final class XPopup {
 
         public BasePopupView asCustom(BasePopupView popup) {
             popup.setDismissOnTouchOutside(dismissOnTouchOutside);
-            popup.setDismissOnBackPressed(dismissOnBackPressed);
-            popup.setEnableDrag(enableDrag);
             popup.setHasShadowBg(hasShadowBg);
             return popup;
         }

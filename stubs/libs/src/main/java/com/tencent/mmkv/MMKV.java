@@ -1,6 +1,5 @@
 // Stand-in for MMKV (native code): a persistent key-value store kept in the app's SharedPreferences
-// file "mmkv". Doubles are stored losslessly as their long bits. A value read as another type than
-// it was stored under gives the default.
+// file "mmkv". Doubles are stored losslessly as their long bits.
 package com.tencent.mmkv;
 
 import android.content.Context;
@@ -49,35 +48,20 @@ public class MMKV {
     }
 
     public String decodeString(String key, String defaultValue) {
-        try {
-            return preferences.getString(key, defaultValue);
-        } catch (ClassCastException e) {
-            return defaultValue;
-        }
+        return preferences.getString(key, defaultValue);
     }
 
     public boolean decodeBool(String key) {
-        try {
-            return preferences.getBoolean(key, false);
-        } catch (ClassCastException e) {
-            return false;
-        }
+        return preferences.getBoolean(key, false);
     }
 
     public int decodeInt(String key, int defaultValue) {
-        try {
-            return preferences.getInt(key, defaultValue);
-        } catch (ClassCastException e) {
-            return defaultValue;
-        }
+        return preferences.getInt(key, defaultValue);
     }
 
+    /** 0.0 when nothing is stored: the bits of 0L. */
     public double decodeDouble(String key) {
-        try {
-            return preferences.contains(key) ? Double.longBitsToDouble(preferences.getLong(key, 0L)) : 0.0;
-        } catch (ClassCastException e) {
-            return 0.0;
-        }
+        return Double.longBitsToDouble(preferences.getLong(key, 0L));
     }
 
     public void remove(String key) {

@@ -31,8 +31,6 @@ public class PayTask {
         }
         Map<String, String> unpaid = new HashMap<>();
         unpaid.put("resultStatus", "6001");
-        unpaid.put("result", "");
-        unpaid.put("memo", "Payment cancelled");
         return unpaid;
     }
 }

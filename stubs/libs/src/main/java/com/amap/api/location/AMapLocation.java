@@ -1,5 +1,5 @@
 // Stand-in for the location SDK's fix: an android.location.Location with an error code (0 for a
-// good fix) and an error text.
+// good fix).
 package com.amap.api.location;
 
 import android.location.Location;
@@ -7,7 +7,6 @@ import android.location.Location;
 public class AMapLocation extends Location {
 
     private int errorCode;
-    private String errorInfo = "success";
 
     public AMapLocation(Location location) {
         super(location);
@@ -23,13 +22,5 @@ public class AMapLocation extends Location {
 
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
-    }
-
-    public void setErrorInfo(String errorInfo) {
-        this.errorInfo = errorInfo;
     }
 }

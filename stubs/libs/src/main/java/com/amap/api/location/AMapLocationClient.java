@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -24,28 +23,13 @@ public class AMapLocationClient {
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable timeout = this::onTimeout;
-    private final LocationListener updates = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            if (option.isOnceLocation()) {
-                stopLocation();
-            }
-            deliver(new AMapLocation(location));
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
-    };
     private AMapLocationClientOption option = new AMapLocationClientOption();
+    private final LocationListener updates = location -> {
+        if (option.isOnceLocation()) {
+            stopLocation();
+        }
+        deliver(new AMapLocation(location));
+    };
     private AMapLocationListener listener;
     private LocationManager manager;
 
@@ -64,7 +48,7 @@ public class AMapLocationClient {
     public void startLocation() {
         stopLocation();
         if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            deliver(error(ERROR_NO_PERMISSION, "No location permission"));
+            deliver(error(ERROR_NO_PERMISSION));
             return;
         }
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -90,7 +74,7 @@ public class AMapLocationClient {
             }
         } catch (SecurityException e) {
             stopLocation();
-            deliver(error(ERROR_NO_PERMISSION, "No location permission"));
+            deliver(error(ERROR_NO_PERMISSION));
         }
     }
 
@@ -109,7 +93,7 @@ public class AMapLocationClient {
     private void onTimeout() {
         stopLocation();
         Location last = lastKnown();
-        deliver(last != null ? new AMapLocation(last) : error(ERROR_NO_FIX, "No location fix"));
+        deliver(last != null ? new AMapLocation(last) : error(ERROR_NO_FIX));
     }
 
     /** The newest last known location of the GPS, network and passive providers. */
@@ -134,10 +118,9 @@ public class AMapLocationClient {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static AMapLocation error(int code, String info) {
+    private static AMapLocation error(int code) {
         AMapLocation location = new AMapLocation("");
         location.setErrorCode(code);
-        location.setErrorInfo(info);
         return location;
     }
 

@@ -1,9 +1,6 @@
 // Stand-in for the map controller (no map is drawn): keeps the markers, the camera position, the UI
-// settings, the custom style and the click listeners, and runs the my-location source while
-// my-location is on.
+// settings and the marker click listeners, and runs the my-location source while my-location is on.
 package com.amap.api.maps;
-
-import android.location.Location;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.CustomMapStyleOptions;
@@ -28,14 +25,11 @@ public class AMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<OnMarkerClickListener> markerClickListeners = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private OnMapClickListener mapClickListener;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 10f);
-    private CustomMapStyleOptions customMapStyle;
     private MyLocationStyle myLocationStyle;
     private LocationSource locationSource;
     private boolean myLocationEnabled;
     private boolean sourceActive;
-    private Location myLocation;
 
     AMap() {
     }
@@ -63,8 +57,8 @@ public class AMap {
         }
     }
 
+    /** No map is drawn, so it is never tapped. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -79,8 +73,8 @@ public class AMap {
         return uiSettings;
     }
 
+    /** No map is drawn, so no style is applied. */
     public void setCustomMapStyle(CustomMapStyleOptions options) {
-        customMapStyle = options;
     }
 
     public MyLocationStyle getMyLocationStyle() {
@@ -109,11 +103,6 @@ public class AMap {
         updateLocationSource();
     }
 
-    /** The last fix the location source handed to the map. */
-    public Location getMyLocation() {
-        return myLocation;
-    }
-
     /** Stops the location source; called when the map view is destroyed. */
     void destroy() {
         myLocationEnabled = false;
@@ -123,7 +112,8 @@ public class AMap {
     private void updateLocationSource() {
         if (myLocationEnabled && locationSource != null && !sourceActive) {
             sourceActive = true;
-            locationSource.activate(location -> myLocation = location);
+            // No my-location dot is drawn from the fixes.
+            locationSource.activate(location -> { });
         } else if (!myLocationEnabled && sourceActive) {
             sourceActive = false;
             locationSource.deactivate();

@@ -17,8 +17,6 @@ public class BasePopupView extends FrameLayout {
 
     private boolean created;
     private boolean dismissOnTouchOutside = true;
-    private boolean dismissOnBackPressed = true;
-    private boolean enableDrag = true;
     private boolean hasShadowBg = true;
 
     public BasePopupView(Context context) {
@@ -57,14 +55,6 @@ public class BasePopupView extends FrameLayout {
 
     public void setDismissOnTouchOutside(boolean dismissOnTouchOutside) {
         this.dismissOnTouchOutside = dismissOnTouchOutside;
-    }
-
-    public void setDismissOnBackPressed(boolean dismissOnBackPressed) {
-        this.dismissOnBackPressed = dismissOnBackPressed;
-    }
-
-    public void setEnableDrag(boolean enableDrag) {
-        this.enableDrag = enableDrag;
     }
 
     public void setHasShadowBg(boolean hasShadowBg) {

@@ -9,10 +9,10 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromView(View view) {
-        return new BitmapDescriptor(view, 0);
+        return new BitmapDescriptor(view);
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        return new BitmapDescriptor(null);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the map controller (no map is drawn): keeps the markers, the camera position, the UI
-// settings and the marker click listeners, and runs the my-location source while my-location is on.
+// settings, the marker click listeners and the map-click listener, which gets a tap on the map view
+// with the camera's target as the tapped point, and runs the my-location source while my-location is on.
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.CameraPosition;
@@ -24,6 +25,7 @@ public class AMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<OnMarkerClickListener> markerClickListeners = new ArrayList<>();
+    private OnMapClickListener mapClickListener;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 10f);
     private MyLocationStyle myLocationStyle;
@@ -57,8 +59,15 @@ public class AMap {
         }
     }
 
-    /** No map is drawn, so it is never tapped. */
     public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    /** A tap on the map view: the map-click listener gets the camera's target as the tapped point. */
+    void clickMap() {
+        if (mapClickListener != null) {
+            mapClickListener.onMapClick(cameraPosition.target);
+        }
     }
 
     public void moveCamera(CameraUpdate update) {

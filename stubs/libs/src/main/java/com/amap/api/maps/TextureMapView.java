@@ -1,5 +1,5 @@
 // Stand-in for the map view (a map renderer is not available): a plain view that hands out its map
-// controller and passes the host's lifecycle on to it.
+// controller and passes the host's lifecycle and a click on the view (a tap on the map) on to it.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -23,6 +23,7 @@ public class TextureMapView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         // Plain land colour where the map would be drawn.
         setBackgroundColor(0xFFE9EFE3);
+        setOnClickListener(view -> map.clickMap());
     }
 
     public AMap getMap() {

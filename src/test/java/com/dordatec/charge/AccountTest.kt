@@ -13,6 +13,7 @@ import com.dordatec.charge.ui.activity.SecurityCodeLoginActivity
 import com.dordatec.charge.ui.activity.SetupActivity
 import com.dordatec.charge.web.WebActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +54,7 @@ class AccountTest : AccountAppTest() {
         assertTrue(orderId.startsWith("15041010000101"))
         server("/query_stop_charge.ChDee", "userPhone" to "13800000000", "orderId" to orderId, "connectorId" to orderId.take(14))
         val refresh = main.findViewById<SmartRefreshLayout>(R.id.refresh_layout_my)
+        waitUntil { refresh.state == RefreshState.None }
         refresh.autoRefresh()
         passSeconds(1)
         waitUntil { charging.visibility == View.GONE && !refresh.isRefreshing && text(R.id.tv_my_charge_count) == "2" }

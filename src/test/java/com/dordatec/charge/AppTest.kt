@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.dordatec.charge.ui.activity.PasswordLoginActivity
 import com.google.gson.Gson
+import com.hjq.http.EasyConfig
 import com.google.gson.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -57,6 +58,14 @@ abstract class AppTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
+    }
+
+    /** Lets the delayed work of the screens (list animations) run. */
+    fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    /** From now on the app's requests fail: the server answers them "not found". */
+    fun failRequests() {
+        EasyConfig.getInstance().setServer(System.getProperty("charge.server") + "/down")
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()

@@ -5,6 +5,12 @@ import android.widget.TextView
 import com.dordatec.charge.ui.activity.ChargingActivity
 import com.dordatec.charge.ui.activity.OrdersActivity
 import com.dordatec.charge.widget.BatteryView
+import com.hjq.http.EasyConfig
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +53,26 @@ class ChargingTest : ChargeAppTest() {
         waitUntil { charging.isFinishing }
         assertEquals(OrdersActivity::class.java.name, next()?.component?.className)
         assertEquals("", server("/query_charging_orderId.ChDee", "userPhone" to USER)["orderId"].asString)
+        controller.destroy()
+    }
+
+    @Test
+    fun stopGivesUpAfterFiveAttemptsWhileTheChargeGoesOn() {
+        logIn()
+        val controller = Robolectric.buildActivity(ChargingActivity::class.java, chargeByTypedNumber("15041030000301")).setup()
+        val charging = controller.get()
+        waitUntil { charging.orderId != "-1" }
+        // each stop is answered as done, but the charge goes on
+        EasyConfig.with(OkHttpClient.Builder().addInterceptor { chain ->
+            if (chain.request().url.encodedPath != "/query_stop_charge.ChDee") chain.proceed(chain.request())
+            else Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body("""{"SuccStat":0,"FailReason":0}""".toResponseBody("application/json".toMediaType())).build()
+        }.build()).setServer(System.getProperty("charge.server")).into()
+        charging.findViewById<View>(R.id.btn_charging_stop).performClick()
+        agree(charging)
+        waitUntil(40) { ShadowToast.getTextOfLatestToast() == "结束充电失败，请稍后重试" }
+        charging.onBackPressed()
+        assertTrue(charging.isFinishing)
         controller.destroy()
     }
 

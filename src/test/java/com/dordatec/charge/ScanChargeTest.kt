@@ -152,6 +152,30 @@ class ScanChargeTest : ChargeAppTest() {
     }
 
     @Test
+    fun aDeclinedOrUnansweredChargeFreesTheButtonAndRestartsScanning() {
+        shadowOf(app).grantPermissions(CAMERA)
+        logIn()
+        val screens = listOf(scanTab(), scanScreen())
+        failRequests()
+        for ((activity, screen) in screens) {
+            val commit = activity.findViewById<View>(R.id.btn_scan_charge_input_commit)
+            activity.findViewById<View>(R.id.btn_scan_charge).performClick()
+            activity.findViewById<EditText>(R.id.et_scan_charge_input).setText("15041010000101")
+            commit.performClick()
+            popup(activity, screen)!!.findViewById<View>(R.id.btn_location_popup_reject).performClick()
+            assertTrue(commit.isEnabled)
+            commit.performClick()
+            agree(activity, screen)
+            waitUntil { commit.isEnabled }
+            activity.findViewById<View>(R.id.btn_scan_charge).performClick()
+            scan(screen, "15041010000101")
+            agree(activity, screen)
+            assertEquals(false, analyzing(screen))
+            waitUntil { analyzing(screen) == true }
+        }
+    }
+
+    @Test
     fun failedStartShowsItsReasonAndRestartsTheCamera() {
         shadowOf(app).grantPermissions(CAMERA)
         logIn("13900000000")

@@ -1,6 +1,7 @@
 package com.dordatec.charge
 
 import android.app.Activity
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -8,10 +9,17 @@ import android.widget.RatingBar
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
+import com.dordatec.charge.app.AppAdapter
+import com.dordatec.charge.http.api.StationCommentsApi
+import com.dordatec.charge.http.api.StationsApi
 import com.dordatec.charge.ui.activity.MainActivity
+import com.dordatec.charge.ui.activity.MoreCommentActivity
 import com.dordatec.charge.ui.activity.MorePileActivity
 import com.dordatec.charge.ui.activity.ScanChargeActivity
+import com.dordatec.charge.ui.adapter.StationAdapter
+import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +58,7 @@ class StationDetailTest : StationsBase() {
         val list = stationList()
         var rows = rowsOf(list, R.id.rv_stations)
         assertEquals(listOf("新区市民中心充电站", "火车站东广场充电站", "工业园区快充站", "老城商业街慢充站", "物流园充电站"), rows.map { it.text(R.id.tv_station_name) })
-        assertEquals(listOf("营业时间 06:00-23:00", "¥1.45", "1km", "1", "/2", "2", "/3"), listOf(R.id.tv_station_open_time, R.id.tv_station_kilowatt_hour,
+        assertEquals(listOf("营业时间 06:00-23:00", "¥1.45", "1.0km", "1", "/2", "2", "/3"), listOf(R.id.tv_station_open_time, R.id.tv_station_kilowatt_hour,
             R.id.tv_station_distance, R.id.tv_dc_count, R.id.tv_dcv_count, R.id.tv_ac_count, R.id.tv_acv_count).map { rows[1].text(it) })
         val refresh = list.findViewById<SmartRefreshLayout>(R.id.refresh_layout_stations)
         assertTrue(refresh.noMoreData())
@@ -62,12 +70,12 @@ class StationDetailTest : StationsBase() {
         install("baidumap")
         rows[1].findViewById<View>(R.id.tv_station_distance).performClick()
         list.click("去往百度地图")
-        assertEquals("baidumap://map/direction?origin=我的位置&destination=name:火车站东广场充电站|latlng:41.028,113.1051&mode=driving", next()!!.dataString)
+        assertEquals("baidumap://map/direction?origin=我的位置&destination=name:${Uri.encode("火车站东广场充电站")}|latlng:41.028,113.1051&mode=driving", next()!!.dataString)
         rows[0].performClick()
         val detail = follow()
         assertEquals(listOf("4", "/4", "空闲4", "2", "/2", "空闲2"), detail.counts)
         waitUntil { detail.text(R.id.tv_station_detail_comments_hint) == "评论(2)" }
-        assertEquals(listOf("新区市民中心充电站", "集宁区新区市民中心东侧停车场", "营业时间 00:00-24:00", "示例充电", "0km"),
+        assertEquals(listOf("新区市民中心充电站", "集宁区新区市民中心东侧停车场", "营业时间 00:00-24:00", "示例充电", "0.3km"),
             listOf(R.id.tv_station_detail_name, R.id.tv_station_detail_location, R.id.tv_station_detail_open_hours, R.id.tv_station_detail_operator,
                 R.id.tv_station_detail_distance).map { detail.text(it) })
         assertEquals(5f, detail.findViewById<RatingBar>(R.id.rb_station_detail).rating)
@@ -103,6 +111,42 @@ class StationDetailTest : StationsBase() {
     }
 
     @Test
+    fun aRowShowsItsOwnStationsPriceAlsoInAPeriodPastMidnight() {
+        clockAt(2, 0)
+        val list = stationList().findViewById<RecyclerView>(R.id.rv_stations)
+        waitUntil { list.adapter!!.itemCount > 0 }
+        list.rows()
+        val adapter = list.adapter as StationAdapter
+        val price = { start: String, end: String ->
+            val station = Gson().toJsonTree(adapter.getItem(0)).asJsonObject.apply {
+                add("chargingTimeList", Gson().toJsonTree(listOf(mapOf("startTime" to start, "endTime" to end, "elePrice" to "0.30", "serPrice" to "0.30"))))
+            }
+            adapter.setData(listOf(Gson().fromJson(station, StationsApi.Station::class.java)))
+            list.rows()[0].text(R.id.tv_station_kilowatt_hour)
+        }
+        assertEquals("", price("08:00", "22:59"))
+        assertEquals("¥0.60", price("23:00", "07:59"))
+    }
+
+    @Test
+    fun failedLoadsEndTheirSpinners() {
+        val list = stationList()
+        val more = open(MoreCommentActivity::class.java, "stationId" to 101)
+        rowsOf(list, R.id.rv_stations)
+        rowsOf(more, R.id.rv_comments)
+        failRequests()
+        for ((screen, id) in listOf(list to R.id.refresh_layout_stations, more to R.id.refresh_layout_comments)) {
+            val refresh = screen.findViewById<SmartRefreshLayout>(id)
+            waitUntil { refresh.state == RefreshState.None }
+            ShadowToast.reset()
+            refresh.autoRefresh()
+            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            later()
+            assertFalse(refresh.isRefreshing)
+        }
+    }
+
+    @Test
     fun countsSplitIdleAndAllGunsByTypeAndTheGunsShowByTab() {
         var detail = detailOf("火车站东广场充电站")
         assertEquals(listOf("1", "/2", "空闲1", "2", "/3", "空闲2"), detail.counts)
@@ -135,6 +179,13 @@ class StationDetailTest : StationsBase() {
         val more = follow()
         assertEquals(listOf("夜间电价便宜，就是周末人多", "充电速度快，车位也好找"), rowsOf(more, R.id.rv_comments).map { it.text(R.id.tv_content) })
         assertTrue(more.findViewById<SmartRefreshLayout>(R.id.refresh_layout_comments).noMoreData())
+        // a user name shorter than a phone number is masked from its fourth character on
+        for ((screen, id) in listOf(detail to R.id.rv_station_detail_comments, more to R.id.rv_comments)) {
+            val comments = screen.findViewById<RecyclerView>(id)
+            @Suppress("UNCHECKED_CAST")
+            (comments.adapter as AppAdapter<StationCommentsApi.StationComment.Comment>).setData(listOf(StationCommentsApi.StationComment.Comment("0", "好", "5", "abc12")))
+            assertEquals("abc****", comments.rows()[0].text(R.id.tv_phone))
+        }
         detail = detailOf("火车站东广场充电站")
         waitUntil { detail.findViewById<View>(R.id.ll_station_detail_comment_empty).isVisible }
         assertFalse(detail.findViewById<View>(R.id.btn_station_detail_more_comment).isVisible)

@@ -1,6 +1,7 @@
 package com.dordatec.charge
 
 import android.location.LocationManager
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -48,7 +49,7 @@ class StationMapTest : StationsBase() {
         val icon = map.mapScreenMarkers.first { it.title == "102" }.icon.view
         assertEquals(listOf("1.45", "快1", "慢2"), listOf(R.id.tv_marker_price, R.id.tv_marker_dc, R.id.tv_marker_ac).map { icon.text(it) })
         tap("102")
-        assertEquals(listOf("火车站东广场充电站", "营业时间 06:00-23:00", "3km", "¥1.45", "1", "/2", "2", "/3"),
+        assertEquals(listOf("火车站东广场充电站", "营业时间 06:00-23:00", "3.8km", "¥1.45", "1", "/2", "2", "/3"),
             listOf(R.id.tv_station_map_title, R.id.tv_station_map_open_time, R.id.tv_station_map_distance, R.id.tv_station_map_kilowatt_hour,
                 R.id.tv_station_map_dc_count, R.id.tv_station_map_dcv_count, R.id.tv_station_map_ac_count, R.id.tv_station_map_acv_count).map { main.text(it) })
         main.findViewById<View>(R.id.ll_station_map_detail).performClick()
@@ -63,6 +64,7 @@ class StationMapTest : StationsBase() {
         waitUntil { fixAt(41.03, 113.11); map.cameraPosition.target.latitude == 41.03 }
         val fragment = main.supportFragmentManager.fragments.first { it is StationMapFragment } as StationMapFragment
         waitUntil { fragment.stations.size == 5 && fragment.stations[0]?.stationId == 102 }
+        assertEquals(5, map.mapScreenMarkers.size)
         assertEquals(41.03, MMKV.defaultMMKV().decodeDouble("user_lat"), 0.0)
     }
 
@@ -118,6 +120,8 @@ class StationMapTest : StationsBase() {
         shadowOf(app).checkActivities(true)
         startRejected()
         tap("102")
+        // with no fix, from the point the stations were loaded around
+        assertEquals("1.0km", main.text(R.id.tv_station_map_distance))
         main.findViewById<View>(R.id.tv_station_map_distance).performClick()
         main.click("去往百度地图")
         assertEquals("您尚未安装百度地图", ShadowToast.getTextOfLatestToast())
@@ -125,6 +129,6 @@ class StationMapTest : StationsBase() {
         install("androidamap")
         main.findViewById<View>(R.id.tv_station_map_distance).performClick()
         main.click("去往高德地图")
-        assertEquals("androidamap://route/plan/?dlat=41.028&dlon=113.1051&dname=火车站东广场充电站&dev=0&t=0", next()!!.dataString)
+        assertEquals("androidamap://route/plan/?dlat=41.028&dlon=113.1051&dname=${Uri.encode("火车站东广场充电站")}&dev=0&t=0", next()!!.dataString)
     }
 }

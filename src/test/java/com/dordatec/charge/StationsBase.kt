@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,7 +15,6 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
@@ -61,9 +59,6 @@ abstract class StationsBase : AppTest() {
     else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
 
     fun Activity.click(text: String) = window.decorView.withText(text)!!.performClick()
-
-    /** Lets the delayed work of the screens (list animations) run. */
-    fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
     /** Whether the list's footer says that no page follows. */
     fun SmartRefreshLayout.noMoreData(): Boolean {

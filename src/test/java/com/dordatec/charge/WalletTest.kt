@@ -3,11 +3,14 @@ package com.dordatec.charge
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
 import com.dordatec.charge.ui.activity.WalletActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
@@ -67,5 +70,12 @@ class WalletTest : ChargeAppTest() {
         assertEquals("充值", record(list, 12))
         refresh.autoRefresh()
         waitUntil { list.adapter!!.itemCount == 10 }
+        // a refresh that fails ends its spinner too
+        failRequests()
+        waitUntil { refresh.state == RefreshState.None }
+        refresh.autoRefresh()
+        waitUntil { !list.isVisible }
+        later()
+        assertFalse(refresh.isRefreshing)
     }
 }

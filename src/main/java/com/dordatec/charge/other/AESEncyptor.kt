@@ -14,7 +14,7 @@ object AESEncyptor {
     // 加密
     fun encrypt(key: String, data: String): String? {
         try {
-            var cipher = Cipher.getInstance(CipherMode, "BC")
+            var cipher = Cipher.getInstance(CipherMode)
             var keySpec = SecretKeySpec(key.toByteArray(), "AES")
             cipher.init(
                 Cipher.ENCRYPT_MODE,
@@ -33,7 +33,7 @@ object AESEncyptor {
     fun decrypt(key: String, data: String): String? {
         try {
             var byte = Base64.decode(data.toByteArray(Charset.forName("UTF-8")), Base64.DEFAULT)
-            var cipher = Cipher.getInstance(CipherMode, "BC")
+            var cipher = Cipher.getInstance(CipherMode)
             var keySpec = SecretKeySpec(key.toByteArray(), "AES")
             cipher.init(
                 Cipher.DECRYPT_MODE,

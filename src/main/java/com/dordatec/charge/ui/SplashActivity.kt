@@ -23,6 +23,7 @@ import java.util.TimerTask
 @SuppressLint("CustomSplashScreen")
 class SplashActivity : AppActivity()  {
     private val debugView by lazy { findViewById<SlantedTextView>(R.id.iv_splash_debug) }
+    private val timer = Timer()
     override fun getLayoutId(): Int {
         return R.layout.activity_splash
     }
@@ -31,7 +32,7 @@ class SplashActivity : AppActivity()  {
         val version = MMKV.defaultMMKV().decodeString("user_app_name", "")
         // The timer fires on a background thread after 2000 ms; a stored "user_app_name" equal to
         // the current version name skips the legal screen, while an empty or older value shows it.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // 是否第一次启动
                 if (version == AppConfig.getVersionName()) {
@@ -114,6 +115,8 @@ class SplashActivity : AppActivity()  {
     override fun onBackPressed() {}
 
     override fun onDestroy() {
+        // A splash left before the two seconds are up starts no next screen.
+        timer.cancel()
         super.onDestroy()
     }
 }

@@ -80,14 +80,14 @@ class CertificationActivity : AppActivity() {
             })
             .request(object : HttpCallback<CertificationApi.Result?>(this) {
                 override fun onSucceed(result: CertificationApi.Result?) {
-                    // The button shows success for any reply, even a refused one; only a succStat
-                    // of 0 means the check passed.
-                    btnCommit?.showSucceed()
                     //  返回码 0 代表实名认证成功
                     if (result != null && result.SuccStat == 0) {
+                        btnCommit?.showSucceed()
                         toast("实名认证成功")
                     } else {
-                        // A null result or nonzero code shows the server's failReason.
+                        // A null result or nonzero code shows the error state and the server's
+                        // failReason.
+                        btnCommit?.showError()
                         toast(result?.FailReason)
                     }
                 }

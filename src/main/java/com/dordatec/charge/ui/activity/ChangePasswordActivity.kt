@@ -277,4 +277,10 @@ class ChangePasswordActivity : AppActivity() {
                 }
             })
     }
+
+    override fun onDestroy() {
+        // Cancelling stops onTick and onFinish from touching views after the activity is gone.
+        timer?.cancel()
+        super.onDestroy()
+    }
 }

@@ -188,9 +188,9 @@ class ChargingActivity : AppActivity() {
     }
 
     fun stopCharging(orderId: String) {
-        // Counts stop attempts made by the 5 s retry timer. Only the first reply with succStat 0
-        // triggers an order id check, and that check gives up once more than five attempts have
-        // been made.
+        // Counts stop attempts made by the 5 s retry timer. The first reply with succStat 0
+        // triggers an order id check, and so does each one after the fifth attempt, where the
+        // check gives up.
         stopCount++
         openDialog(false)
         hideDialog()
@@ -211,7 +211,7 @@ class ChargingActivity : AppActivity() {
                         toast("充电已结束")
                         finish()
                     }else{
-                        if (stopCount == 1){
+                        if (stopCount == 1 || stopCount > 5){
                             stopChargingOrderId(phone!!)
                         }
                     }

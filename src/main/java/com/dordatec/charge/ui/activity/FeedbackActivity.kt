@@ -73,13 +73,12 @@ class FeedbackActivity : AppActivity() {
                     // Reaching here only means the HTTP call returned; the server result can still
                     // be a rejection, shown by a nonzero succStat or a null body.
                     override fun onSucceed(result: FeedbackApi.Feedback?) {
-                        // Success styling is applied even when the server rejects the feedback, so
-                        // the button state does not reflect the succStat check.
-                        btnCommit?.showSucceed()
                         if (result == null || result.SuccStat != 0) {
+                            btnCommit?.showError()
                             // When result is null the toast gets null as its text.
                             toast(result?.FailReason)
                         } else {
+                            btnCommit?.showSucceed()
                             toast("提交成功")
                         }
                     }

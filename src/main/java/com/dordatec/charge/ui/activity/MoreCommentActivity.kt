@@ -85,7 +85,7 @@ class MoreCommentActivity : AppActivity(), OnRefreshListener, OnLoadMoreListener
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        // The page is advanced before the request, so a failed or empty load leaves it one ahead.
+        // The page is advanced before the request; the callback steps it back if the load fails.
         page++
         queryStationComments()
     }

@@ -81,9 +81,12 @@ class OrdersActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefresh
                     refreshLayout?.finishLoadMore()
                     val orders = result?.orderList
                     if (orders.isNullOrEmpty()) {
-                        // An empty first page hides the list; an empty later page keeps the rows shown.
+                        // An empty first page hides the list; an empty later page keeps the rows shown
+                        // and ends paging.
                         if (page <= 1) {
                             rvOrders?.visibility = View.GONE
+                        } else {
+                            refreshLayout?.finishLoadMoreWithNoMoreData()
                         }
                         return
                     }
@@ -103,6 +106,7 @@ class OrdersActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefresh
                     super.onFail(e)
                     refreshLayout?.finishRefresh()
                     refreshLayout?.finishLoadMore()
+                    if (page > 1) page--
                 }
             })
     }

@@ -203,7 +203,9 @@ class PasswordLoginActivity : AppActivity() {
                 }
 
                 override fun onFail(e: Exception?) {
-                    // On a network or parse failure the button is reset so the user can try again.
+                    // On a network or parse failure the error is shown and the button is reset so
+                    // the user can try again.
+                    super.onFail(e)
                     btnCommit?.reset()
                 }
             })

@@ -88,6 +88,8 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
 
     @SuppressLint("RestrictedApi")
     fun startCamera() {
+        // The camera stays stopped while the manual input panel is showing.
+        if (isScan) return
         // setAnalyzeImage(true) is needed because onScanResultCallback turns analysis off. Without
         // it, the preview would run but never decode a code.
         if (cameraScan != null) {
@@ -181,8 +183,9 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
             .statusBarView(statusView)
             .init()
 
-        // The camera starts on every resume, to pair with the stops in onPause and onStop. Without
-        // the permission, the rationale popup is shown instead of requesting straight away.
+        // The camera starts on every resume, to pair with the stops in onPause and onStop, unless
+        // the input panel is showing. Without the permission, the rationale popup is shown instead
+        // of requesting straight away.
         if (PermissionX.isGranted(this, Manifest.permission.CAMERA)) {
             startCamera()
         } else {
@@ -263,6 +266,7 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
             super.onCreate()
             findViewById<TextView>(R.id.btn_location_popup_reject).setOnClickListener {
                 startCamera()
+                btnCommit?.reset()
                 dismiss()
             }
             findViewById<TextView>(R.id.btn_location_popup_agree).setOnClickListener {
@@ -280,8 +284,10 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
         override fun onCreate() {
             super.onCreate()
             findViewById<TextView>(R.id.btn_location_popup_reject).setOnClickListener {
-                // Declining restarts the camera, because a scan result stopped it.
+                // Declining restarts the camera, because a scan result stopped it, and frees the
+                // submit button of a typed number.
                 startCamera()
+                btnCommit?.reset()
                 dismiss()
             }
             findViewById<TextView>(R.id.btn_location_popup_agree).setOnClickListener {
@@ -380,7 +386,10 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
                                 else -> {}
                             }
                         }
-                    } ?: toast("充电未成功，请联系站内相关人员")
+                    } ?: run {
+                        startCamera()
+                        toast("充电未成功，请联系站内相关人员")
+                    }
                 }
 
                 override fun onFail(e: Exception?) {
@@ -411,7 +420,14 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
                             // the phone number.
                             queryStartCharge(userPhone, connectorId)
                         }
-                    }
+                    } ?: onFail(null)
+                }
+
+                // No answer: scanning resumes and the button resets, as when a start fails.
+                override fun onFail(e: Exception?) {
+                    startCamera()
+                    btnCommit?.reset()
+                    toast("充电未成功，请联系站内相关人员")
                 }
             })
     }

@@ -17,10 +17,12 @@ class StationCommentsCallback constructor(val activity: MoreCommentActivity) :
         activity.refreshLayout?.finishRefresh()
         activity.refreshLayout?.finishLoadMore()
         // An empty page only hides the list when it is the first page; later empty pages keep what
-        // is shown.
+        // is shown and end load-more.
         if (commentsList.isNullOrEmpty()) {
             if (activity.page <= 1) {
                 activity.rvComments?.visibility = View.GONE
+            } else {
+                activity.refreshLayout?.finishLoadMoreWithNoMoreData()
             }
             return
         }
@@ -34,5 +36,13 @@ class StationCommentsCallback constructor(val activity: MoreCommentActivity) :
         } else {
             activity.adapter?.setData(commentsList)
         }
+    }
+
+    // A failed page ends the indicators and is asked for again on the next load-more.
+    override fun onFail(e: Exception?) {
+        super.onFail(e)
+        activity.refreshLayout?.finishRefresh()
+        activity.refreshLayout?.finishLoadMore()
+        if (activity.page > 1) activity.page--
     }
 }

@@ -115,9 +115,8 @@ class StationDetailActivity : AppActivity() {
         dcCountV = intent.getStringExtra("dcCountV")!!
         acCount = intent.getStringExtra("acCount")!!
         acCountV = intent.getStringExtra("acCountV")!!
-        // The template turns a null read into the text "null", so userPhone is never null. The
-        // emptiness check that follows only sees a stored empty string.
-        userPhone = "${MMKV.defaultMMKV().decodeString("user_phone")}"
+        // A phone never stored reads as null and is sent as an empty string.
+        userPhone = MMKV.defaultMMKV().decodeString("user_phone") ?: ""
         if (userPhone.isEmpty()) {
             userPhone = "";
         }
@@ -171,10 +170,10 @@ class StationDetailActivity : AppActivity() {
                             val intent = Intent()
                             intent.action = "android.intent.action.VIEW"
                             intent.addCategory("android.intent.category.DEFAULT")
-                            // The station fields are inserted without URL encoding, and before the
-                            // detail loads they print as "null".
+                            // The station name is URL encoded; before the detail loads the fields
+                            // print as "null".
                             intent.data =
-                                Uri.parse("androidamap://route/plan/?dlat=${station?.latitude}&dlon=${station?.longitude}&dname=${station?.stationName}&dev=0&t=0")
+                                Uri.parse("androidamap://route/plan/?dlat=${station?.latitude}&dlon=${station?.longitude}&dname=${Uri.encode(station?.stationName)}&dev=0&t=0")
                             startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
                             toast("您尚未安装高德地图")
@@ -191,7 +190,7 @@ class StationDetailActivity : AppActivity() {
                         try {
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.data =
-                                Uri.parse("baidumap://map/direction?origin=我的位置&destination=name:${station?.stationName}|latlng:${station?.latitude},${station?.longitude}&mode=driving")
+                                Uri.parse("baidumap://map/direction?origin=我的位置&destination=name:${Uri.encode(station?.stationName)}|latlng:${station?.latitude},${station?.longitude}&mode=driving")
                             startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
                             toast("您尚未安装百度地图")
@@ -245,8 +244,8 @@ class StationDetailActivity : AppActivity() {
         val distance =
             AMapUtils.calculateLineDistance(myCoordinate, LatLng(station.latitude, station.longitude))
                 .roundToInt()
-        // Integer division truncates. Example: 1999 m gives "1km" and 850 m gives "0km".
-        tvDistance?.text = "${distance / 1000}km"
+        // In kilometres to one decimal place. Example: 1999 m gives "2.0km" and 850 m gives "0.9km".
+        tvDistance?.text = "${"%.1f".format(distance / 1000.0)}km"
 
         if (station.picList.isNotEmpty()) {
             // The banner is set up only when there are pictures. Each picture path is joined to
@@ -432,8 +431,10 @@ class StationDetailActivity : AppActivity() {
         val nowMin = now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE]
         // Both bounds are inclusive, so at a boundary minute such as 12:00 with slots 08:00-12:00
         // and 12:00-18:00, both slots match; setDetail keeps the later one in list order. A slot
-        // that wraps past midnight, such as 22:00-06:00, never matches here.
-        return nowMin >= getMinNum(timeFrame.startTime) && nowMin <= getMinNum(timeFrame.endTime)
+        // that wraps past midnight, such as 22:00-06:00, matches from its start or up to its end.
+        val start = getMinNum(timeFrame.startTime)
+        val end = getMinNum(timeFrame.endTime)
+        return nowMin >= start && nowMin <= end || start > end && (nowMin >= start || nowMin <= end)
     }
 
     // "HH:mm" to minutes since midnight

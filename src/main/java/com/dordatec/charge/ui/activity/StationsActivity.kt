@@ -98,8 +98,7 @@ class StationsActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        // The page number is raised before the request is made; if the request fails, it stays
-        // raised.
+        // The page number is raised before the request is made, and lowered again if it fails.
         page++
         queryStations()
     }
@@ -122,9 +121,11 @@ class StationsActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
                     refreshLayout?.finishLoadMore()
                     if (stations == null || stations.isEmpty()) {
                         // An empty first page hides the list, while an empty later page keeps the
-                        // rows already loaded.
+                        // rows already loaded and ends paging.
                         if (page <= 1) {
                             rvStations?.visibility = View.GONE
+                        } else {
+                            refreshLayout?.finishLoadMoreWithNoMoreData()
                         }
                     } else {
                         rvStations?.visibility = View.VISIBLE
@@ -139,6 +140,13 @@ class StationsActivity : AppActivity(), BaseAdapter.OnItemClickListener, OnRefre
                             adapter?.setData(stations)
                         }
                     }
+                }
+
+                override fun onFail(e: Exception?) {
+                    super.onFail(e)
+                    refreshLayout?.finishRefresh()
+                    refreshLayout?.finishLoadMore()
+                    if (page > 1) page--
                 }
             })
     }

@@ -90,8 +90,7 @@ class StationsCollectedActivity : AppActivity(), BaseAdapter.OnItemClickListener
                     if (data != null && data.isNotEmpty()) {
                         rvCollection?.setVisibility(View.VISIBLE)
                         // A page shorter than rows is taken as the last page, so load-more is
-                        // closed; a full final page still allows one more request that comes back
-                        // empty.
+                        // closed; after a full final page, the next request comes back empty.
                         if (data.size < rows) {
                             refreshLayout?.finishLoadMoreWithNoMoreData()
                         }
@@ -104,11 +103,20 @@ class StationsCollectedActivity : AppActivity(), BaseAdapter.OnItemClickListener
                         }
                     } else {
                         // An empty or null result on page 1 hides the list; on a later page the
-                        // list stays as it is and page is not stepped back.
+                        // list stays as it is and paging ends.
                         if (page <= 1) {
                             rvCollection?.setVisibility(View.GONE)
+                        } else {
+                            refreshLayout?.finishLoadMoreWithNoMoreData()
                         }
                     }
+                }
+
+                override fun onFail(e: Exception?) {
+                    super.onFail(e)
+                    refreshLayout?.finishRefresh()
+                    refreshLayout?.finishLoadMore()
+                    if (page > 1) page--
                 }
             })
     }

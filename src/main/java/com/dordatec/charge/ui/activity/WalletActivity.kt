@@ -103,14 +103,13 @@ class WalletActivity : AppActivity(), OnRefreshListener, OnLoadMoreListener {
             .api(api)
             .request(object : HttpCallback<UserConsumptionInfoApi.ConsumptionInfo>(this) {
                 override fun onSucceed(data: UserConsumptionInfoApi.ConsumptionInfo?) {
-                    // A response with an empty balance is ignored entirely, so the refresh and
-                    // load-more indicators are not finished in that case.
+                    // Both indicators are finished because the same request serves refresh and
+                    // load-more, and the code does not track which one started it.
+                    refreshLayout?.finishRefresh()
+                    refreshLayout?.finishLoadMore()
+                    // A response with an empty balance is otherwise ignored.
                     if (data != null && data.balance.isNotEmpty()) {
                         val consumeList = data.consumeList
-                        // Both indicators are finished because the same request serves refresh and
-                        // load-more, and the code does not track which one started it.
-                        refreshLayout?.finishRefresh()
-                        refreshLayout?.finishLoadMore()
                         if (consumeList != null && consumeList.isNotEmpty()) {
                             rvWallet?.visibility = View.VISIBLE
                             // A page shorter than rows means the server has no more records, so
@@ -127,10 +126,12 @@ class WalletActivity : AppActivity(), OnRefreshListener, OnLoadMoreListener {
                                 adapter?.setData(consumeList)
                             }
                         } else {
-                            // An empty later page leaves the already loaded items visible; the
-                            // list is only hidden when the first page is empty.
+                            // An empty later page leaves the already loaded items visible and
+                            // ends paging; the list is only hidden when the first page is empty.
                             if (page <= 1) {
                                 rvWallet?.visibility = View.GONE
+                            } else {
+                                refreshLayout?.finishLoadMoreWithNoMoreData()
                             }
                         }
                         tvBalance?.visibility = View.VISIBLE
@@ -140,6 +141,10 @@ class WalletActivity : AppActivity(), OnRefreshListener, OnLoadMoreListener {
 
                 override fun onFail(e: java.lang.Exception?) {
                     rvWallet?.visibility = View.GONE
+                    refreshLayout?.finishRefresh()
+                    refreshLayout?.finishLoadMore()
+                    // A failed load-more is asked for again next time.
+                    if (page > 1) page--
                 }
             })
     }
@@ -222,8 +227,7 @@ class WalletActivity : AppActivity(), OnRefreshListener, OnLoadMoreListener {
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        // page is incremented before the request and is not rolled back on failure, so a failed
-        // load-more skips that page next time.
+        // page is incremented before the request and rolled back if it fails.
         page++
         queryUserConsumptionInfo(userPhone)
     }

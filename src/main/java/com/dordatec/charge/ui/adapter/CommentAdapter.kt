@@ -35,9 +35,9 @@ class CommentAdapter(context: Context) : AppAdapter<StationCommentsApi.StationCo
         private val ratingBar: AndRatingBar? by lazy { findViewById(R.id.rb_comment) }
         override fun onBindView(position: Int) {
             val item = getItem(position)
-            // Masks characters 3 to 6 of userName, so "13812345678" becomes "138****5678"; a name
-            // shorter than 7 characters makes replaceRange throw.
-            tvPhone?.text = item?.userName?.replaceRange(3, 7, "****")
+            // Masks characters 3 to 6 of userName, so "13812345678" becomes "138****5678"; of a name
+            // shorter than 7 characters, all from the fourth on is masked.
+            tvPhone?.text = item?.userName?.run { replaceRange(3.coerceAtMost(length), 7.coerceAtMost(length), "****") }
             tvContent?.text = item?.content
             // commentTime is read as epoch milliseconds and shown as a date only, for example
             // 2024-05-01.

@@ -53,14 +53,15 @@ class StationAdapter(context: Context) : AppAdapter<StationsApi.Station>(context
             val item = getItem(position)
             tvName?.text = item?.stationName
             tvOpenTiMe?.text = "营业时间 ${item?.openTimeStart}-${item?.openTimeEnd}"
-            // calculateLineDistance returns metres. Integer division below truncates, so 1999 m
-            // shows as "1km" and anything under 1000 m shows as "0km".
+            // calculateLineDistance returns metres, shown in kilometres to one decimal place, so
+            // 1999 m shows as "2.0km" and 850 m as "0.9km".
             val dist = AMapUtils.calculateLineDistance(myPosition,
                 LatLng(item?.latitude!!, item.longitude)).roundToInt()
-            tvDistance?.text = "${dist / 1000}km"
+            tvDistance?.text = "${"%.1f".format(dist / 1000.0)}km"
             // Every frame containing the current minute overwrites the price, so when frames
-            // overlap the last match in list order wins. If none matches, the view keeps whatever
-            // text it had, possibly from a recycled row.
+            // overlap the last match in list order wins. If none matches, no price is shown, not
+            // even that of a recycled row.
+            tvPrice?.text = ""
             item.chargingTimeList.forEach {
                 if (isPartOf(it)) {
                     // The price is shown as electricity plus service price. Adding them as
@@ -100,7 +101,7 @@ class StationAdapter(context: Context) : AppAdapter<StationsApi.Station>(context
                                         intent.action = "android.intent.action.VIEW"
                                         intent.addCategory("android.intent.category.DEFAULT")
                                         intent.data =
-                                            Uri.parse("androidamap://route/plan/?dlat=" + item?.latitude + "&dlon=" + item?.longitude + "&dname=" + item?.stationName + "&dev=0&t=0")
+                                            Uri.parse("androidamap://route/plan/?dlat=" + item?.latitude + "&dlon=" + item?.longitude + "&dname=" + Uri.encode(item?.stationName) + "&dev=0&t=0")
                                         context.startActivity(intent)
                                     } catch (e: ActivityNotFoundException) {
                                         ToastUtils.show("您尚未安装高德地图")
@@ -115,7 +116,7 @@ class StationAdapter(context: Context) : AppAdapter<StationsApi.Station>(context
                                     try {
                                         val intent = Intent("android.intent.action.VIEW")
                                         intent.data =
-                                            Uri.parse("baidumap://map/direction?origin=我的位置&destination=name:" + item?.stationName + "|latlng:" + item?.latitude + "," + item?.longitude + "&mode=driving")
+                                            Uri.parse("baidumap://map/direction?origin=我的位置&destination=name:" + Uri.encode(item?.stationName) + "|latlng:" + item?.latitude + "," + item?.longitude + "&mode=driving")
                                         context.startActivity(intent)
                                     } catch (e: ActivityNotFoundException) {
                                         ToastUtils.show("您尚未安装百度地图")
@@ -134,14 +135,16 @@ class StationAdapter(context: Context) : AppAdapter<StationsApi.Station>(context
         // Whether the current time of day lies within the given charging time frame
         private  fun  isPartOf(timeFrame: StationsApi.ChargingTime):Boolean{
             // The range check is inclusive at both ends. A frame whose end is earlier than its
-            // start, such as 22:00-06:00, never matches, because the check has no wrap past
-            // midnight.
+            // start, such as 22:00-06:00, wraps past midnight: it matches from its start or up to
+            // its end.
             val curTime = Calendar.getInstance()
             val hour = curTime.get(Calendar.HOUR_OF_DAY)
             val minute = curTime.get(Calendar.MINUTE)
             val minNum = hour.times(60) + minute
             // startTime and endTime must be non-null, or !! throws.
-            if (minNum >= getMinNum(timeFrame.startTime!!) && minNum <= getMinNum(timeFrame.endTime!!)) {
+            val start = getMinNum(timeFrame.startTime!!)
+            val end = getMinNum(timeFrame.endTime!!)
+            if (minNum >= start && minNum <= end || start > end && (minNum >= start || minNum <= end)) {
                 return true
             }
             return false

@@ -57,9 +57,8 @@ class StationCollectedAdapter(context: Context) :
                 val p2 = LatLng(item.latitude!!, item.longitude!!)
                 val distance =
                     AMapUtils.calculateLineDistance(myPosition, p2).roundToInt()
-                // Integer division in metres truncates: 1999 m shows "1km" and anything under 1000
-                // m shows "0km".
-                tvDistance?.text = "${distance / 1000}km"
+                // In kilometres to one decimal place: 1999 m shows "2.0km" and 850 m "0.9km".
+                tvDistance?.text = "${"%.1f".format(distance / 1000.0)}km"
             } else {
                 tvDistance?.text = "未知"
             }
@@ -88,12 +87,11 @@ class StationCollectedAdapter(context: Context) :
                                         val intent = Intent()
                                         intent.action = "android.intent.action.VIEW"
                                         intent.addCategory("android.intent.category.DEFAULT")
-                                        // The station name and coordinates go into the URI
-                                        // unescaped, so a name containing '&' or '#' changes the
-                                        // query the map app receives.
+                                        // The station name is URL encoded, so a name containing
+                                        // '&' or '#' reaches the map app whole.
                                         intent.data =
                                             Uri.parse(
-                                                "androidamap://route/plan/?dlat=${item?.latitude}&dlon=${item?.longitude}&dname=${item?.stationName}&dev=0&t=0"
+                                                "androidamap://route/plan/?dlat=${item?.latitude}&dlon=${item?.longitude}&dname=${Uri.encode(item?.stationName)}&dev=0&t=0"
                                             )
                                         context.startActivity(intent)
                                     } catch (e: ActivityNotFoundException) {
@@ -113,7 +111,7 @@ class StationCollectedAdapter(context: Context) :
                                         intent.data =
                                             Uri.parse(
                                                 "baidumap://map/direction?origin=我的位置&destination=name:" +
-                                                        "${item?.stationName}|latlng:${item?.latitude},${item?.longitude}&mode=driving"
+                                                        "${Uri.encode(item?.stationName)}|latlng:${item?.latitude},${item?.longitude}&mode=driving"
                                             )
                                         context.startActivity(intent)
                                     } catch (e: ActivityNotFoundException) {

@@ -35,8 +35,8 @@ class StationCommentAdapter(context: Context) : AppAdapter<StationCommentsApi.St
 
         override fun onBindView(position: Int) {
             val item = getItem(position)
-            // Mask the middle characters of the user name
-            val phone = item?.userName?.replaceRange(3, 7, "****")
+            // Mask the middle characters of the user name, all from the fourth on in a short one
+            val phone = item?.userName?.run { replaceRange(3.coerceAtMost(length), 7.coerceAtMost(length), "****") }
             tvPhone?.text = phone
             tvContent?.text = item?.content
             // commentTime is read as epoch milliseconds and shown as a date only.

@@ -161,6 +161,8 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
     }
 
     internal fun startCamera(){
+        // The camera stays stopped while the manual input panel is showing.
+        if (isScan) return
         // After a popup or scan result, analysis was switched off, so it must be re-enabled before
         // restarting. A fresh instance from initCamera does not need this.
         if (cameraScan != null) {
@@ -241,8 +243,10 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
         override fun onCreate() {
             super.onCreate()
             findViewById<TextView>(R.id.btn_location_popup_reject).setOnClickListener {
-                // Cancelling a charge resumes scanning, because onScanResultCallback stopped it.
+                // Cancelling a charge resumes scanning, because onScanResultCallback stopped it,
+                // and frees the submit button of a typed number.
                 startCamera()
+                btnCommit?.reset()
                 dismiss()
             }
             findViewById<TextView>(R.id.btn_location_popup_agree).setOnClickListener {
@@ -267,6 +271,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
             super.onCreate()
             findViewById<TextView>(R.id.btn_location_popup_reject).setOnClickListener {
                 startCamera()
+                btnCommit?.reset()
                 dismiss()
             }
             findViewById<TextView>(R.id.btn_location_popup_agree).setOnClickListener {
@@ -397,6 +402,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
                             }
                         }
                     }else{
+                        startCamera()
                         toast("充电未成功，请联系站内相关人员")
                     }
                 }
@@ -424,7 +430,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
                     if(result != null) {
                         // An existing order only counts when succStat is 0 and orderId is
                         // non-empty. Any other result goes straight to starting a new charge. A
-                        // null result does neither, and the button is not reset.
+                        // null result is handled as a failure.
                         if (result.SuccStat == 0 && result.orderId.length > 0) {
                             XPopup.Builder(context)
                                 .dismissOnTouchOutside(false)
@@ -437,7 +443,16 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
                             // confirmed. Later scans overwrite the field but not this argument.
                             queryStartCharge(userPhone, connectorId)
                         }
+                    } else {
+                        onFail(null)
                     }
+                }
+
+                // No answer: scanning resumes and the button resets, as when a start fails.
+                override fun onFail(e: Exception?) {
+                    startCamera()
+                    btnCommit?.reset()
+                    toast("充电未成功，请联系站内相关人员")
                 }
             })
     }

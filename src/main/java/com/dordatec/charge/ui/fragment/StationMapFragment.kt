@@ -260,7 +260,7 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
                                 intent.action = Intent.ACTION_VIEW
                                 intent.addCategory(Intent.CATEGORY_DEFAULT)
                                 intent.data =
-                                    Uri.parse("androidamap://route/plan/?dlat=$stationLat&dlon=$stationLng&dname=$stationName&dev=0&t=0")
+                                    Uri.parse("androidamap://route/plan/?dlat=$stationLat&dlon=$stationLng&dname=${Uri.encode(stationName)}&dev=0&t=0")
                                 startActivity(intent)
                             } catch (e: ActivityNotFoundException) {
                                 toast("您尚未安装高德地图")
@@ -275,7 +275,7 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
                         }else if (position == 1){
                             try {
                                 val intent = Intent(Intent.ACTION_VIEW)
-                                intent.data = Uri.parse("baidumap://map/direction?origin=我的位置&destination=name:${stationName}|latlng:$stationLat,$stationLng&mode=driving")
+                                intent.data = Uri.parse("baidumap://map/direction?origin=我的位置&destination=name:${Uri.encode(stationName)}|latlng:$stationLat,$stationLng&mode=driving")
                                 startActivity(intent)
                             } catch (e: ActivityNotFoundException) {
                                 toast("您尚未安装百度地图")
@@ -354,8 +354,11 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
             ).request(object : HttpCallback<StationsApi.Result>(this) {
 
                 override fun onSucceed(result: StationsApi.Result?) {
-                    // Each answer replaces the stations the search list is made from.
+                    // Each answer replaces the stations the search list and the markers are made
+                    // from.
                     stations.clear()
+                    stationMarkers.clear()
+                    aMap?.clear(true)
                     result?.stationList?.let { stations.addAll(it) }
                     // Only station entries are force-unwrapped; a null stationList or a null entry
                     // throws here, after the non-null part has already been copied into stations.
@@ -410,11 +413,14 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
         // Minutes since midnight, e.g. 14:30 gives 870. Both bounds are inclusive, so a frame
         // "08:00"-"22:00" matches from 480 through 1320.
         val currentMinutes = calendar[Calendar.HOUR_OF_DAY] * 60 + calendar[Calendar.MINUTE]
-        // A frame that wraps past midnight (start later than end) never matches, since no minute
-        // is both at or after start and at or before end.
-        return if (currentMinutes < getMinNum(timeFrame.startTime!!)) {
+        // A frame that wraps past midnight (start later than end) matches from its start or up
+        // to its end.
+        val start = getMinNum(timeFrame.startTime!!)
+        val end = getMinNum(timeFrame.endTime!!)
+        if (start > end) return currentMinutes >= start || currentMinutes <= end
+        return if (currentMinutes < start) {
             false
-        } else if (currentMinutes > getMinNum(timeFrame.endTime!!)) { //在终止时间之后
+        } else if (currentMinutes > end) { //在终止时间之后
             false
         } else {
             //在时间区间内
@@ -638,6 +644,8 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
 
     override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
         val item = adapter?.getItem(position)!!
+        // The "no history" placeholder (id 0) is no station to show or remember.
+        if (item.stationId == 0) return
         setDetail(item.stationId, LatLng(item.latitude, item.longitude))
         val lis = mutableListOf<Station?>()
         val mmkv = MMKV.defaultMMKV()
@@ -676,15 +684,17 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
         llStationDetail?.visibility = View.VISIBLE
         tvTitle?.text = station.stationName
         tvOpenTime?.text = "营业时间 ${station.openTimeStart}-${station.openTimeEnd}"
-        // If no location fix was ever made, myPosition is still null when it is passed here.
+        // If no location fix was ever made, the distance is measured from the default point the
+        // stations were loaded around.
         val distance = AMapUtils.calculateLineDistance(
-            myPosition, LatLng(
+            myPosition ?: LatLng(defaultLat, defaultLng), LatLng(
                 station.latitude, station.longitude
             )
         ).roundToInt()
-        // Integer division truncates to whole kilometres: 1999 m shows "1km" and anything under
-        // 1000 m shows "0km".
-        tvDistance?.text = (distance / 1000).toString() + "km"
+        // In kilometres to one decimal place: 1999 m shows "2.0km" and 850 m "0.9km".
+        tvDistance?.text = "%.1f".format(distance / 1000.0) + "km"
+        // With no frame covering the current minute, no price is shown, not even the last station's.
+        tvKilowattHour?.text = ""
         station.chargingTimeList.forEach {
             if (isPartOf(it)) {
                 val price = BigDecimal(it.elePrice).add(BigDecimal(it.serPrice)).toString()

@@ -42,6 +42,11 @@ public class AMap {
         return marker;
     }
 
+    /** Removes every marker; no my-location overlay is drawn here to keep or remove. */
+    public void clear(boolean keepMyLocationOverlay) {
+        markers.clear();
+    }
+
     public List<Marker> getMapScreenMarkers() {
         return new ArrayList<>(markers);
     }

@@ -46,15 +46,17 @@ class AccountTest : AccountAppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val text = { id: Int -> main.findViewById<TextView>(id).text.toString() }
         val charging = main.findViewById<TextView>(R.id.tv_my_charging_order)
+        val refresh = main.findViewById<SmartRefreshLayout>(R.id.refresh_layout_my)
         waitUntil { text(R.id.tv_my_name) == "13800000000" && text(R.id.tv_my_balance) == "148.00" && charging.visibility == View.VISIBLE }
+        // the pull that the first load starts ends before the next one
+        passSeconds(1)
+        waitUntil { refresh.state == RefreshState.None }
         // 40 minutes of charging from the data file: 40 kWh for 52 yuan
         assertEquals(listOf("1", "52", "40", "0.67"), listOf(text(R.id.tv_my_charge_count), text(R.id.tv_my_to_m_sum), text(R.id.tv_my_used_power_sum), text(R.id.tv_my_used_time_sum)))
         charging.performClick()
         val orderId = next()!!.getStringExtra("orderId")!!
         assertTrue(orderId.startsWith("15041010000101"))
         server("/query_stop_charge.ChDee", "userPhone" to "13800000000", "orderId" to orderId, "connectorId" to orderId.take(14))
-        val refresh = main.findViewById<SmartRefreshLayout>(R.id.refresh_layout_my)
-        waitUntil { refresh.state == RefreshState.None }
         refresh.autoRefresh()
         passSeconds(1)
         waitUntil { charging.visibility == View.GONE && !refresh.isRefreshing && text(R.id.tv_my_charge_count) == "2" }

@@ -132,12 +132,15 @@ class StationDetailTest : StationsBase() {
     fun failedLoadsEndTheirSpinners() {
         val list = stationList()
         val more = open(MoreCommentActivity::class.java, "stationId" to 101)
+        val pulls = listOf(list to R.id.refresh_layout_stations, more to R.id.refresh_layout_comments)
+            .map { (screen, id) -> screen.findViewById<SmartRefreshLayout>(id) }
         rowsOf(list, R.id.rv_stations)
         rowsOf(more, R.id.rv_comments)
+        // the pulls that the screens start themselves end first
+        later()
+        waitUntil { pulls.all { it.state == RefreshState.None } }
         failRequests()
-        for ((screen, id) in listOf(list to R.id.refresh_layout_stations, more to R.id.refresh_layout_comments)) {
-            val refresh = screen.findViewById<SmartRefreshLayout>(id)
-            waitUntil { refresh.state == RefreshState.None }
+        for (refresh in pulls) {
             ShadowToast.reset()
             refresh.autoRefresh()
             waitUntil { ShadowToast.getTextOfLatestToast() != null }

@@ -386,10 +386,7 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
                                 else -> {}
                             }
                         }
-                    } ?: run {
-                        startCamera()
-                        toast("充电未成功，请联系站内相关人员")
-                    }
+                    } ?: onFail(null)
                 }
 
                 override fun onFail(e: Exception?) {

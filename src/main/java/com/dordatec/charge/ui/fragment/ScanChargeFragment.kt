@@ -402,8 +402,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
                             }
                         }
                     }else{
-                        startCamera()
-                        toast("充电未成功，请联系站内相关人员")
+                        onFail(null)
                     }
                 }
 

@@ -257,7 +257,7 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
             }
     }
 
-    inner class OderPopup(context: Context) : BottomPopupView(context) {
+    inner class OrderPopup(context: Context) : BottomPopupView(context) {
         override fun getImplLayoutId(): Int {
             return R.layout.popup_order
         }
@@ -410,7 +410,7 @@ class ScanChargeActivity : AppActivity(), CameraScan.OnScanResultCallback {
                                 .dismissOnTouchOutside(false)
                                 .enableDrag(false)
                                 .hasShadowBg(true)
-                                .asCustom(OderPopup(this@ScanChargeActivity))
+                                .asCustom(OrderPopup(this@ScanChargeActivity))
                                 .show()
                         } else {
                             // connectorId is passed through because ChargingOrderIdApi only takes

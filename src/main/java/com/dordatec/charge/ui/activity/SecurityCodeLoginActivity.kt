@@ -43,7 +43,7 @@ class SecurityCodeLoginActivity : AppActivity() {
         findViewById(R.id.et_login_phone)
     }
 
-    private val etPassword: RegexEditText? by lazy {
+    private val etCode: RegexEditText? by lazy {
         findViewById(R.id.et_login_password)
     }
 
@@ -94,7 +94,7 @@ class SecurityCodeLoginActivity : AppActivity() {
         btnCommit?.let {
             InputTextManager.with(this)
                 .addView(etPhone)
-                .addView(etPassword)
+                .addView(etCode)
                 .setMain(it)
                 .build()
         }
@@ -117,7 +117,7 @@ class SecurityCodeLoginActivity : AppActivity() {
 
     override fun onClick(view: View) {
         val phone = etPhone?.text.toString()
-        val password = etPassword?.text.toString()
+        val code = etCode?.text.toString()
         if (view == btnPasswordLogin) {
             startActivity(PasswordLoginActivity::class.java)
         }
@@ -127,8 +127,8 @@ class SecurityCodeLoginActivity : AppActivity() {
                 toast("手机号输入有误")
                 return
             }
-            if (password.isEmpty()) {
-                etPassword?.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake_anim))
+            if (code.isEmpty()) {
+                etCode?.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake_anim))
                 toast("验证码输入有误")
                 return
             }
@@ -141,7 +141,7 @@ class SecurityCodeLoginActivity : AppActivity() {
                 btnCommit?.reset()
                 return
             }
-            login(phone, password)
+            login(phone, code)
         }
         else if (view == btnSecurityCode) {
             if (phone.isEmpty()) {
@@ -193,7 +193,7 @@ class SecurityCodeLoginActivity : AppActivity() {
                     if (result != null && (result.SuccStat == 0)) {
                         // Focus moves to the code field so the user can type the SMS code right
                         // away.
-                        etPassword?.requestFocus()
+                        etCode?.requestFocus()
                         toast("验证码已发出，请注意查收")
                     } else {
                         // A failed send carries its cause in failReason: 2 is a bad number, 1 is

@@ -57,11 +57,11 @@ class StationDetailActivity : AppActivity() {
     private val btnStartCharge by lazy { findViewById<TextView>(R.id.btn_station_detail_start_charge) }
     private val tvCountDc by lazy { findViewById<TextView>(R.id.tv_station_detail_dc_count) }
     private val tvCountDcv by lazy { findViewById<TextView>(R.id.tv_station_detail_dcv_count) }
-    private val tvCountDcX by lazy { findViewById<TextView>(R.id.tv_station_detail_dcv_count_) }
+    private val tvCountDcIdle by lazy { findViewById<TextView>(R.id.tv_station_detail_dcv_count_) }
     private val tvDCPower by lazy { findViewById<TextView>(R.id.tv_station_detail_dc_power) }
     private val tvCountAc by lazy { findViewById<TextView>(R.id.tv_station_detail_ac_count) }
     private val tvCountAcv by lazy { findViewById<TextView>(R.id.tv_station_detail_acv_count) }
-    private val tvCountAcX by lazy { findViewById<TextView>(R.id.tv_station_detail_acv_count_) }
+    private val tvCountAcIdle by lazy { findViewById<TextView>(R.id.tv_station_detail_acv_count_) }
     private val tvACPower by lazy { findViewById<TextView>(R.id.tv_station_detail_ac_power) }
     private val btnDC by lazy { findViewById<LinearLayout>(R.id.ll_station_detail_dc) }
     private val btnAC by lazy { findViewById<LinearLayout>(R.id.ll_station_detail_ac) }
@@ -297,9 +297,9 @@ class StationDetailActivity : AppActivity() {
         tvCountDcv?.text = "/" + dcCountV
         // The "空闲" labels show the first count of each pair, the same value shown before the "/"
         // total.
-        tvCountDcX?.text = "空闲" + dcCount
+        tvCountDcIdle?.text = "空闲" + dcCount
 
-        tvCountAcX?.text = "空闲" + acCount
+        tvCountAcIdle?.text = "空闲" + acCount
         ratingBar?.setRating(station.commentStar.toFloat())
     }
 

@@ -127,15 +127,15 @@ class StationsCollectedActivity : AppActivity(), BaseAdapter.OnItemClickListener
         val dcCountFree = item?.countV
         val acCount = item?.countAC
         val acCountFree = item?.countV
-        val stationId = Intent(this, StationDetailActivity::class.java)
+        val intent = Intent(this, StationDetailActivity::class.java)
         // stationId is sent as an Int, or as null when the item is missing; the counts are sent as
         // strings, so a null count arrives as the text "null".
-        stationId.putExtra("stationId", item?.stationId?.toInt())
-        stationId.putExtra("dcCount", dcCount.toString())
-        stationId.putExtra("dcCountV", dcCountFree.toString())
-        stationId.putExtra("acCount", acCount.toString())
-        stationId.putExtra("acCountV", acCountFree.toString())
-        startActivity(stationId)
+        intent.putExtra("stationId", item?.stationId?.toInt())
+        intent.putExtra("dcCount", dcCount.toString())
+        intent.putExtra("dcCountV", dcCountFree.toString())
+        intent.putExtra("acCount", acCount.toString())
+        intent.putExtra("acCountV", acCountFree.toString())
+        startActivity(intent)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {

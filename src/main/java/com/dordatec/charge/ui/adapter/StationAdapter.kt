@@ -40,7 +40,7 @@ class StationAdapter(context: Context) : AppAdapter<StationsApi.Station>(context
 
     inner class ViewHolder : AppViewHolder(R.layout.item_station) {
         private val tvName: TextView? by lazy { findViewById<TextView>(R.id.tv_station_name) }
-        private val tvOpenTiMe: TextView? by lazy { findViewById<TextView>(R.id.tv_station_open_time) }
+        private val tvOpenTime: TextView? by lazy { findViewById<TextView>(R.id.tv_station_open_time) }
         private val tvPrice: TextView? by lazy { findViewById<TextView>(R.id.tv_station_kilowatt_hour) }
         private val tvDistance: TextView? by lazy { findViewById<TextView>(R.id.tv_station_distance) }
         private val tvDcCount: TextView? by lazy { findViewById<TextView>(R.id.tv_dc_count) }
@@ -52,7 +52,7 @@ class StationAdapter(context: Context) : AppAdapter<StationsApi.Station>(context
         override fun onBindView(position: Int) {
             val item = getItem(position)
             tvName?.text = item?.stationName
-            tvOpenTiMe?.text = "营业时间 ${item?.openTimeStart}-${item?.openTimeEnd}"
+            tvOpenTime?.text = "营业时间 ${item?.openTimeStart}-${item?.openTimeEnd}"
             // calculateLineDistance returns metres, shown in kilometres to one decimal place, so
             // 1999 m shows as "2.0km" and 850 m as "0.9km".
             val dist = AMapUtils.calculateLineDistance(myPosition,

@@ -36,7 +36,7 @@ class StationCollectedAdapter(context: Context) :
     inner class ViewHolder : AppAdapter<StationsCollectedApi.Result.Station>.AppViewHolder(R.layout.item_station) {
 
         private val tvName by lazy { findViewById<TextView>(R.id.tv_station_name) }
-        private val tvOpenTiMe by lazy { findViewById<TextView>(R.id.tv_station_open_time) }
+        private val tvOpenTime by lazy { findViewById<TextView>(R.id.tv_station_open_time) }
         private val tvDistance by lazy { findViewById<TextView>(R.id.tv_station_distance) }
 
         private val tvDcCount by lazy { findViewById<TextView>(R.id.tv_dc_count) }
@@ -50,13 +50,13 @@ class StationCollectedAdapter(context: Context) :
             val item = getItem(position)
 
             tvName?.text = item?.stationName
-            tvOpenTiMe?.text = "营业时间 ${item?.openTimeStart}-${item?.openTimeEnd}"
+            tvOpenTime?.text = "营业时间 ${item?.openTimeStart}-${item?.openTimeEnd}"
             // Only checks the latitude and longitude fields are present; rows without them show
             // the "unknown" label instead of a distance.
             if (item?.latitude != null && item.longitude != null) {
-                val p2 = LatLng(item.latitude!!, item.longitude!!)
+                val stationPosition = LatLng(item.latitude!!, item.longitude!!)
                 val distance =
-                    AMapUtils.calculateLineDistance(myPosition, p2).roundToInt()
+                    AMapUtils.calculateLineDistance(myPosition, stationPosition).roundToInt()
                 // In kilometres to one decimal place: 1999 m shows "2.0km" and 850 m "0.9km".
                 tvDistance?.text = "${"%.1f".format(distance / 1000.0)}km"
             } else {

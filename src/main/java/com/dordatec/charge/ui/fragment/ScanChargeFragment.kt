@@ -261,7 +261,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
         }
     }
 
-    inner class OderPopup(context: Context) : BottomPopupView(context) {
+    inner class OrderPopup(context: Context) : BottomPopupView(context) {
 
         override fun getImplLayoutId(): Int {
             return R.layout.popup_order
@@ -435,7 +435,7 @@ class ScanChargeFragment : AppFragment<MainActivity>(), CameraScan.OnScanResultC
                                 .dismissOnTouchOutside(false)
                                 .enableDrag(false)
                                 .hasShadowBg(true)
-                                .asCustom(OderPopup(requireContext()))
+                                .asCustom(OrderPopup(requireContext()))
                                 .show()
                         } else {
                             // The connectorId passed here is the one captured when the popup

@@ -141,8 +141,8 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
             false
         }
         etKey?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 // Runs on every edit, including setText("") after a history pick, which resets the
                 // list to all stations.
@@ -321,18 +321,18 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
 
     private fun getAssetsStyle(name: String): ByteArray? {
         var bytes: ByteArray? = null
-        var iss: InputStream? = null
+        var inputStream: InputStream? = null
         try {
-            iss = context?.assets?.open(name)
+            inputStream = context?.assets?.open(name)
             // available() is used as the full asset size; a null stream throws a
             // NullPointerException, which the IOException catch does not handle.
-            bytes = ByteArray(iss?.available()!!)
-            iss.read(bytes)
+            bytes = ByteArray(inputStream?.available()!!)
+            inputStream.read(bytes)
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
             try {
-                iss?.close()
+                inputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -437,19 +437,19 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
     }
 
     private fun bitmapDescriptor(
-        name: String,
+        price: String,
         dcCount: String,
         acCount: String
     ): BitmapDescriptor {
         // The view is inflated only to render a bitmap, so it needs no parent.
-        val inflater = View.inflate(context, R.layout.marker_station, null)
-        val tvPrice = inflater.findViewById<TextView>(R.id.tv_marker_price)
-        tvPrice.text = name
-        val tvF = inflater.findViewById<TextView>(R.id.tv_marker_dc)
-        tvF.text = dcCount
-        val tvS = inflater.findViewById<TextView>(R.id.tv_marker_ac)
-        tvS.text = acCount
-        return BitmapDescriptorFactory.fromView(inflater)
+        val view = View.inflate(context, R.layout.marker_station, null)
+        val tvPrice = view.findViewById<TextView>(R.id.tv_marker_price)
+        tvPrice.text = price
+        val tvDc = view.findViewById<TextView>(R.id.tv_marker_dc)
+        tvDc.text = dcCount
+        val tvAc = view.findViewById<TextView>(R.id.tv_marker_ac)
+        tvAc.text = acCount
+        return BitmapDescriptorFactory.fromView(view)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -584,31 +584,31 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
     }
 
     private fun getHistory() {
-        val lis = mutableListOf<Station>()
-        val userStr = MMKV.defaultMMKV().decodeString("SEARCH_HISTORY", "")
-        if (userStr != null && userStr.isNotEmpty()) {
-            lis.addAll(
+        val list = mutableListOf<Station>()
+        val historyJson = MMKV.defaultMMKV().decodeString("SEARCH_HISTORY", "")
+        if (historyJson != null && historyJson.isNotEmpty()) {
+            list.addAll(
                 GsonFactory.getSingletonGson().fromJson<List<Station>>(
-                    userStr,
+                    historyJson,
                     object : TypeToken<List<Station>>() {}.type
                 )
             )
         } else {
-            lis.add(Station(0.0, 0.0, 0, "暂无历史记录"))
+            list.add(Station(0.0, 0.0, 0, "暂无历史记录"))
         }
         // History is stored oldest first; reversing shows the newest pick at the top. The
         // placeholder entry has id 0 and is not a real station.
-        lis.reverse()
-        adapter?.setData(lis)
+        list.reverse()
+        adapter?.setData(list)
     }
 
     private fun getStationsByKey(key: String) {
-        val lis = mutableListOf<Station>()
+        val list = mutableListOf<Station>()
         stations.forEach {
             // An empty key lists every non-null station; otherwise only names containing the key,
             // case-sensitive.
             if (it != null && key.isEmpty()) {
-                lis.add(
+                list.add(
                     Station(
                         latitude = it.latitude,
                         longitude = it.longitude,
@@ -618,7 +618,7 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
                 )
             } else {
                 if (it?.stationName != null && it.stationName.contains(key)) {
-                    lis.add(
+                    list.add(
                         Station(
                             latitude = it.latitude,
                             longitude = it.longitude,
@@ -629,7 +629,7 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
                 }
             }
         }
-        adapter?.setData(lis)
+        adapter?.setData(list)
     }
 
     private fun hideHistory() {
@@ -647,21 +647,21 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
         // The "no history" placeholder (id 0) is no station to show or remember.
         if (item.stationId == 0) return
         setDetail(item.stationId, LatLng(item.latitude, item.longitude))
-        val lis = mutableListOf<Station?>()
+        val list = mutableListOf<Station?>()
         val mmkv = MMKV.defaultMMKV()
-        val userStr = mmkv.decodeString("SEARCH_HISTORY", "")
-        if (userStr != null && userStr.isNotEmpty()) {
-            lis.addAll(
+        val historyJson = mmkv.decodeString("SEARCH_HISTORY", "")
+        if (historyJson != null && historyJson.isNotEmpty()) {
+            list.addAll(
                 GsonFactory.getSingletonGson().fromJson<List<Station>>(
-                    userStr,
+                    historyJson,
                     object : TypeToken<List<Station>>() {}.type
                 )
             )
         }
         // A station is added to history only if its id is not there yet, so repeat picks keep
         // their first position.
-        if (lis.count { it?.stationId == item.stationId } == 0) lis.add(item)
-        mmkv.encode("SEARCH_HISTORY", GsonFactory.getSingletonGson().toJson(lis))
+        if (list.count { it?.stationId == item.stationId } == 0) list.add(item)
+        mmkv.encode("SEARCH_HISTORY", GsonFactory.getSingletonGson().toJson(list))
         etKey?.setText("")
         etKey?.clearFocus()
     }

@@ -96,7 +96,6 @@ class SplashActivity : AppActivity()  {
     override fun initActivity() {
         // 如果当前 Activity 不是任务的根 Activity
         if (!isTaskRoot) {
-            val intent = intent
             // 如果当前 Activity 是通过桌面图标启动进入的
             if (intent != null && intent.hasCategory(Intent.CATEGORY_LAUNCHER)  && Intent.ACTION_MAIN == intent.action) {
                 // 应用已在运行，不再重复显示启动页

@@ -141,7 +141,7 @@ class ChargingActivity : AppActivity() {
             .request(object : HttpCallback<ChargingOrderIdApi.Result?>(this) {
                 override fun onSucceed(result: ChargingOrderIdApi.Result?) {
                     if (result != null && !result.orderId.isNullOrEmpty()){
-                        orderId = result.orderId!!
+                        orderId = result.orderId
                     }
                 }
             })
@@ -161,7 +161,7 @@ class ChargingActivity : AppActivity() {
                         // soc arrives as a string and must be an integer. A value like "45.5"
                         // throws on toInt.
                         val soc = result.soc?.toInt()!!
-                        batteryView?.setLevelHeight(result.soc?.toInt()!!)
+                        batteryView?.setLevelHeight(soc)
                         tvProgress?.text = result.soc
                         tvVoltage?.text = "${result.voltage}V"
                         tvMoney?.text = "${result.totalMoney}"

@@ -139,7 +139,7 @@ class WalletActivity : AppActivity(), OnRefreshListener, OnLoadMoreListener {
                     }
                 }
 
-                override fun onFail(e: java.lang.Exception?) {
+                override fun onFail(e: Exception?) {
                     rvWallet?.visibility = View.GONE
                     refreshLayout?.finishRefresh()
                     refreshLayout?.finishLoadMore()

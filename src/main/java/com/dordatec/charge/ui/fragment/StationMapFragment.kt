@@ -301,8 +301,8 @@ class StationMapFragment : AppFragment<MainActivity>(), AMap.OnMarkerClickListen
         aMap?.moveCamera(
             CameraUpdateFactory.changeLatLng(
                 LatLng(
-                    41.034126,
-                    113.114543
+                    defaultLat,
+                    defaultLng
                 )
             )
         )//默认地址

@@ -12,6 +12,7 @@ import com.dordatec.charge.ui.activity.MessageActivity
 import com.dordatec.charge.ui.activity.SecurityCodeLoginActivity
 import com.dordatec.charge.ui.activity.SetupActivity
 import com.dordatec.charge.web.WebActivity
+import com.hjq.http.EasyConfig
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.tencent.mmkv.MMKV
@@ -51,6 +52,8 @@ class AccountTest : AccountAppTest() {
         // the pull that the first load starts ends before the next one
         passSeconds(1)
         waitUntil { refresh.state == RefreshState.None }
+        // and the answers of all its requests are in before the charge stops
+        waitUntil { EasyConfig.getInstance().client.dispatcher.runningCallsCount() == 0 }
         // 40 minutes of charging from the data file: 40 kWh for 52 yuan
         assertEquals(listOf("1", "52", "40", "0.67"), listOf(text(R.id.tv_my_charge_count), text(R.id.tv_my_to_m_sum), text(R.id.tv_my_used_power_sum), text(R.id.tv_my_used_time_sum)))
         charging.performClick()

@@ -6,7 +6,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-object AESEncyptor {
+object AESEncryptor {
 
     //"ibuzeCeMDbS0VYJU"为加密向量iv key
     private val CipherMode = "AES/CBC/PKCS7Padding"
